@@ -1,0 +1,8 @@
+package io.predict.sdk.common.models;
+
+public class PTTripState {
+
+	public enum TripState {
+		VACATED, SEARCHING, PARKED
+	}
+}

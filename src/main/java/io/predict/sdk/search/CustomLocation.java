@@ -1,0 +1,31 @@
+package io.predict.sdk.search;
+
+import android.location.Location;
+
+public class CustomLocation {
+	private Location mLocation;
+    private double mDirection;
+    
+    /**
+     * The direction field holds a raw bearing or a turn delta, depending on the caller.
+     */
+    public CustomLocation(Location currentlocation, double deltaDirection) {
+        mDirection = deltaDirection;
+        mLocation = currentlocation;
+    }
+
+    public double getDirection() {
+        return mDirection;
+    }
+
+    public Location getLocation() {
+        return mLocation;
+    }
+
+    /**
+     * Location speed is in m/s, so 10 m/s gives 36 km/h.
+     */
+    public float getSpeedKmH() {
+        return mLocation.getSpeed() * ParkingProximity.M_TO_KM_MULTIPLIER;
+    }
+}

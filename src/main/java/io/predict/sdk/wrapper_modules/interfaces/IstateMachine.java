@@ -1,0 +1,25 @@
+package io.predict.sdk.wrapper_modules.interfaces;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Handler;
+
+import com.google.android.gms.location.DetectedActivity;
+
+import io.predict.sdk.detection.services.PIOLocationServiceCallback;
+
+/**
+ * Contract for a detection state machine that takes activity and location updates and moves
+ * between states through changeState.
+ */
+public interface IstateMachine {
+    public void reset();
+
+    public void changeState(Context ctx, int newState, boolean isTransition);
+
+    public void onActivityUpdated(Context ctx, DetectedActivity detectedActivity);
+
+    public void onLocationChanged(Context context, PIOLocationServiceCallback callback, Location location, Handler mHandler, String TAG);
+
+    public void disconnectLocationUpdates(Context ctx);
+}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.annotation.RequiresPermission;
 
 import io.predict.sdk.PredictIOSdk;
+import io.predict.sdk.common.RealmManager;
 import io.predict.sdk.common.Utils;
 import io.predict.sdk.common.models.FamiliarVisits;
 import io.predict.sdk.detection.Settings;
@@ -87,6 +88,7 @@ public class PredictIO {
      * The search flag starts from the persisted setting and is later passed to PredictIOSdk.start.
      */
     private PredictIO(){
+        RealmManager.setRealmConfiguration();
         Settings settings = Settings.getInstance(sContext);
         mSearchEnabled = settings.isSearchEnabledInApp();
     }

@@ -29,6 +29,7 @@ import io.predict.sdk.network.ServerCalls;
 import io.predict.testapp.parktag.TripDetails;
 import io.predict.testapp.parktag.TripRecorder;
 import io.predict.testapp.parktag.TripRecorderInterface;
+import io.predict.testapp.parkybot.PBRecorder;
 
 import java.io.IOException;
 
@@ -479,6 +480,8 @@ public class PredictIOCallbacks {
         } catch (IOException e) {
         } catch (Exception e) {
         }
+
+        PBRecorder.onSDKParkedEventOrFinishedRecording();
     }
 
     /*

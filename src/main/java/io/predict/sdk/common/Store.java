@@ -13,8 +13,8 @@ import io.predict.sdk.PredictIOCallbacks;
 import io.predict.sdk.detection.Settings;
 import io.predict.sdk.detection.parkingzones.ClusterItem;
 import io.predict.sdk.detection.state_machine.StateMachine;
-import io.predict.sdk.thirdparty.gson.Gson;
-import io.predict.sdk.thirdparty.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

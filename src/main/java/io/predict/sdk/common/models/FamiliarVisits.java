@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 import io.predict.PIOZone;
 import io.predict.sdk.common.ParkingLocation;
 import io.predict.sdk.detection.Settings;
-import io.predict.sdk.thirdparty.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.Calendar;

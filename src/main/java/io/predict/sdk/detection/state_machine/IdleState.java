@@ -8,12 +8,14 @@ import com.google.android.gms.location.DetectedActivity;
 
 import io.predict.PredictIO;
 import io.predict.sdk.PredictIOCallbacks;
+import io.predict.sdk.PredictIOSdk;
 import io.predict.sdk.common.Alarm;
 import io.predict.sdk.common.LastParkingQueue;
 import io.predict.sdk.common.Log;
 import io.predict.sdk.common.ParkingLocation;
 import io.predict.sdk.common.ProbableTransport;
 import io.predict.sdk.common.Store;
+import io.predict.sdk.common.models.PTTripState;
 import io.predict.sdk.detection.Settings;
 import io.predict.sdk.detection.parkingzones.Clustering;
 import io.predict.sdk.detection.services.PIOLocationServiceCallback;
@@ -61,6 +63,7 @@ public class IdleState extends State {
             store.setStartTime(System.currentTimeMillis() - 40000L);
 
             ProbableTransport.getInstance().start();
+            PredictIOSdk.startTransportModePrediction(context, PTTripState.TripState.VACATED);
 
             // With this setting the location check is skipped. Entering VACATED_CONFIRMED with
             // alert true fires onVacatedParking at once.

@@ -1,0 +1,8 @@
+package com.google.android.gms.common;
+
+/**
+ * Stand-in for Google Play services' GooglePlayServicesRepairableException: Play services need an
+ * update or repair by the user. Declared by AdvertisingIdClient; this stand-in never throws it.
+ */
+public class GooglePlayServicesRepairableException extends Exception {
+}

@@ -1,0 +1,11 @@
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+/**
+ * Stand-in for Google Play services' LocationListener: receives the fixes requested through
+ * FusedLocationProviderApi.
+ */
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

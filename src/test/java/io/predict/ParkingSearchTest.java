@@ -1,0 +1,225 @@
+package io.predict;
+
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import backend.BackendServer;
+import io.predict.sdk.PredictIOCallbacks;
+import io.predict.sdk.common.Store;
+import io.predict.sdk.detection.Settings;
+import io.predict.sdk.detection.services.PIOUtilService;
+import io.predict.sdk.detection.state_machine.StateMachine;
+import io.predict.sdk.search.ParkingProximity;
+import io.predict.testapp.parkybot.PBRecorder;
+import io.predict.testapp.parkybot.SDKEventMetrics;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ParkingSearchTest extends SdkTestCase {
+
+    /** Around a 100 m block: {north m, east m, bearing}; from the 4th fix every second one turns 90 degrees. */
+    static final double[][] BLOCK = {{100, 40, 100}, {100, 60, 100}, {100, 80, 100}, {100, 100, 190}, {50, 100, 190},
+            {0, 100, 280}, {0, 50, 280}, {0, 0, 10}, {50, 0, 10}, {100, 0, 100}, {100, 50, 100}, {100, 100, 190}};
+
+    final List<Location> searched = new ArrayList<>();
+
+    static Location fix(double north, double east, double bearing, float speed) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(52.52 + north / 111320.0);
+        l.setLongitude(13.40 + east / (111320.0 * Math.cos(Math.toRadians(52.52))));
+        l.setBearing((float) bearing);
+        l.setSpeed(speed);
+        l.setAccuracy(5);
+        l.setTime(ShadowSystem.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    /** One second later, straight into the scorer. */
+    static boolean score(double north, double east, double bearing, float speed) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        return ParkingProximity.getInstance().locationChanged(fix(north, east, bearing, speed));
+    }
+
+    /** Feeds fixes from..to-1 of the route at 5 m/s as the phone reports them, one a second. */
+    List<Location> drive(double[][] route, int from, int to) {
+        List<Location> fed = new ArrayList<>();
+        for (int i = from; i < to; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            fed.add(fix(route[i][0], route[i][1], route[i][2], 5));
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fed.get(fed.size() - 1));
+            shadowOf(getMainLooper()).idle();
+        }
+        return fed;
+    }
+
+    void activity(int type) throws Exception {
+        Intent intent = new Intent(app, PIOUtilService.class).setAction(PIOUtilService.ACTION_ACTIVITY_RECOGNITION);
+        intent.putExtra(ActivityRecognitionResult.class.getName(), new ActivityRecognitionResult(Arrays.asList(
+                new DetectedActivity(type, 90), new DetectedActivity(DetectedActivity.UNKNOWN, 10)), System.currentTimeMillis()));
+        runService(intent);
+    }
+
+    /** Search on, a listener of ours; the phone has been up a while (the SDK takes time 0 as a search just made). */
+    void enableSearch() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(10));
+        Settings.getInstance(app).setAppSearchStatus(true);
+        PredictIO.getInstance(app).setListener((PredictIOListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{PredictIOListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("searchingInPerimeter")) searched.add((Location) args[0]);
+                    return null;
+                }));
+        Store.getInstance();
+    }
+
+    /** Parked but unconfirmed, the vehicle moves again: a SEARCH run starts and outlives the 60 s window. */
+    void startSearchRun() throws Exception {
+        enableSearch();
+        StateMachine.getInstance().changeState(app, StateMachine.PARKED_UNCONFIRMED, false);
+        for (int i = 0; i < 3; i++) activity(DetectedActivity.IN_VEHICLE);
+        runStartedServices();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(2));
+    }
+
+    List<String> waitForEvents(String event, int count) throws Exception {
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < 100 && found.size() < count; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(30);
+            found.clear();
+            for (BackendServer.Event e : backend.events()) {
+                if (event.equals(e.event)) found.add(e.path + " " + e.tag);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void circlingTheBlockAfterMovingOnIsReportedAsSearchingOncePerFiveMinutes() throws Exception {
+        startSearchRun();
+        List<Location> lap = drive(BLOCK, 0, 12);
+        // 4 hops score 88.3, the 5th back at the first corner 119.0 (> 100)
+        assertEquals(1, searched.size());
+        assertEquals(lap.get(11).getTime(), searched.get(0).getTime());
+        assertEquals(119.0, ParkingProximity.getInstance().getCurrentSearchPoints(), 0.1);
+        assertEquals(List.of("/parkings/searching parking"), waitForEvents("searching", 1));
+
+        drive(BLOCK, 0, 12);
+        assertEquals(1, searched.size());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(5));
+        drive(BLOCK, 0, 12);
+        assertEquals(2, searched.size());
+        assertEquals(2, waitForEvents("searching", 2).size());
+    }
+
+    @Test
+    public void recordingReportsItsSearchMetricsOnceWhenParkedOrStopped() throws Exception {
+        List<SDKEventMetrics> metrics = new ArrayList<>();
+        PBRecorder recorder = PBRecorder.getInstance();
+        recorder.setListener(metrics::add);
+        startSearchRun();
+        recorder.startRecording();
+        List<Location> lap = drive(BLOCK, 0, 12);
+        // after the search a new window and one more hop: the final search starts there
+        List<Location> more = drive(new double[][]{{75, 100, 190}, {50, 100, 190}, {25, 100, 190}, {0, 100, 280}}, 0, 4);
+
+        PredictIOCallbacks.getInstance().onVehicleParked(app);
+        assertEquals(1, metrics.size());
+        recorder.stopRecording();
+        assertEquals(1, metrics.size());
+        assertEquals(more.get(3).getTime(), metrics.get(0).finalSearchStartTime);
+        assertEquals(lap.get(11).getTime(), metrics.get(0).peekTime);
+        assertEquals(6.5, metrics.get(0).finalScore, 0.01);
+
+        recorder.startRecording();
+        recorder.stopRecording();
+        assertEquals(2, metrics.size());
+        assertEquals(0, metrics.get(1).peekTime);
+        assertEquals(0, metrics.get(1).finalScore, 0);
+    }
+
+    @Test
+    public void onlyAccurateFixesWithABearingAndClearTurnsMakeHops() {
+        ParkingProximity p = ParkingProximity.getInstance();
+        p.reset();
+        for (int i = 0; i < 3; i++) score(100, 20 * i, 100, 5);
+        Location blurred = fix(100, 80, 190, 5);
+        blurred.setAccuracy(31);
+        p.locationChanged(blurred);
+        p.locationChanged(fix(100, 80, 0, 5));
+        assertEquals("0-0", ParkingProximity.HOPS_STOPS);
+        // accuracy 30 is kept, but a turn of 70 is no hop; 71 is
+        Location edge = fix(100, 80, 170, 5);
+        edge.setAccuracy(30);
+        p.locationChanged(edge);
+        assertEquals("0 - 0", ParkingProximity.HOPS_STOPS);
+
+        p.reset();
+        for (int i = 0; i < 3; i++) score(100, 20 * i, 100, 5);
+        score(100, 80, 171, 5);
+        assertEquals("1 - 0", ParkingProximity.HOPS_STOPS);
+
+        // gradual turns of 35, 30 and 30 add up past 90
+        p.reset();
+        for (int i = 0; i < 3; i++) score(100, 20 * i, 100, 5);
+        score(100, 80, 135, 5);
+        score(100, 100, 142, 5);
+        assertEquals("0 - 0", ParkingProximity.HOPS_STOPS);
+        score(100, 120, 156, 5);
+        assertEquals("1 - 0", ParkingProximity.HOPS_STOPS);
+
+        // 50 one way and 50 back cancel
+        p.reset();
+        for (int i = 0; i < 3; i++) score(100, 20 * i, 100, 5);
+        score(100, 80, 150, 5);
+        score(100, 100, 66, 5);
+        assertEquals("0 - 0", ParkingProximity.HOPS_STOPS);
+    }
+
+    @Test
+    public void stopsMustBeOutnumberedAndOldOrFarHopsAreForgotten() {
+        ParkingProximity p = ParkingProximity.getInstance();
+        for (int i = 0; i < 3; i++) score(100, 40 + 20 * i, 100, 5);
+        score(100, 100, 190, 5);
+        assertEquals(6.5, p.getCurrentSearchPoints(), 0.01);
+        // slow (3.6 km/h) until the window averages under 5 km/h, 117 m from the first fix: a stop
+        for (int i = 0; i < 3; i++) score(0, 100, 190, 1);
+        assertTrue(p.getCurrentSearchPoints() > 0);
+        score(0, 100, 190, 1);
+        assertEquals("1 - 1", ParkingProximity.HOPS_STOPS);
+        assertEquals(0, p.getCurrentSearchPoints(), 0);
+        // still slow 110 m on: the same still period, no second stop
+        score(0, -10, 190, 1);
+        score(0, -10, 190, 5);
+        assertFalse(score(0, -40, 280, 5));
+        assertEquals("2 - 1", ParkingProximity.HOPS_STOPS);
+        assertTrue(ParkingProximity.DECISSION, ParkingProximity.DECISSION.startsWith("locs:3.5,"));
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        score(0, -60, 280, 5);
+        score(0, -100, 10, 5);
+        assertEquals("1 - 0", ParkingProximity.HOPS_STOPS);
+        score(300, -100, 10, 5);
+        score(700, -100, 100, 5);
+        assertEquals("1 - 0", ParkingProximity.HOPS_STOPS);
+    }
+}

@@ -1,0 +1,91 @@
+package io.predict.trip;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import com.google.android.gms.location.DetectedActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import io.predict.PIOTripSegment;
+import io.predict.TransportationMode;
+import io.predict.sdk.detection.Settings;
+import io.predict.sdk.detection.services.PIOMainService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TransportModeTest extends TripTestCase {
+
+    private ShadowSensorManager sensors;
+    private Service mainService;
+    private final Sensor acceleration = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+
+    @Before
+    public void predictionOnServer() throws Exception {
+        Settings settings = Settings.getInstance(app);
+        settings.setBoolean("server_transport_mode_prediction_enabled", true);
+        settings.setBoolean("server_transport_mode_prediction_acceleration_enabled", true);
+        sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(acceleration);
+        listen();
+        mainService = runService(new Intent(app, PIOMainService.class));
+    }
+
+    @After
+    public void stopMainService() {
+        mainService.onDestroy();
+    }
+
+    /** Starts a trip and feeds the recording (120 s) with acceleration of this amplitude on each axis. */
+    private PIOTripSegment tripWithVibration(float amplitude) throws Exception {
+        activity(DetectedActivity.IN_VEHICLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && sensors.getListeners().size() < 2; i++) Thread.sleep(10);
+        assertEquals(2, sensors.getListeners().size());
+        for (int i = 0; i < 100; i++) {
+            float a = i % 2 == 0 ? amplitude : -amplitude;
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acceleration)
+                    .setValues(new float[]{a, a, a}).build());
+        }
+        // The windowed recorder takes ten 10 s windows; the clock goes on in its steps.
+        for (int s = 10; s <= 120; s += 10) {
+            idleFor(10_000);
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (s <= 100 && looper.getThread().getName().startsWith("MSensorWindowed")) shadowOf(looper).idle();
+            }
+        }
+        for (int i = 0; i < 1000 && heard("detectedTransportationMode").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, heard("detectedTransportationMode").size());
+        return (PIOTripSegment) heard("detectedTransportationMode").get(0);
+    }
+
+    @Test
+    public void theTripsSensorRecordingIsClassifiedByTheBackend() throws Exception {
+        PIOTripSegment trip = tripWithVibration(1f); // std about 1 m/s^2: road vibration
+        assertEquals(TransportationMode.CAR, trip.transportationMode);
+        assertTrue(posted("stmp").contains("\"mode_of_transport\":\"car\""));
+    }
+
+    @Test
+    public void aFailedPredictionCallIsReportedAsAnException() throws Exception {
+        Settings.getInstance(app).setString(Settings.PREF_TRANSPORT_MODE_PREDICTION_SERVICE_URL, backend.url() + "gone");
+        PIOTripSegment trip = tripWithVibration(1f);
+        assertEquals(TransportationMode.UNDETERMINED, trip.transportationMode);
+        assertTrue(posted("exception").contains("STMP"));
+    }
+}

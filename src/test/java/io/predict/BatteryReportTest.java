@@ -33,14 +33,10 @@ public class BatteryReportTest extends SdkTestCase {
     /** Fires the battery alarm after the seconds; returns the reports the backend got. */
     private List<JSONObject> fire(int seconds, int expected) throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
-        runService(shadowOf(SystemEventsTest.alarm(app, PIOComService.ACTION_TRANSMIT_BATTERY_STATUS).operation).getSavedIntent());
+        fireAlarm(PIOComService.ACTION_TRANSMIT_BATTERY_STATUS);
         List<JSONObject> reports = new ArrayList<>();
-        for (int i = 0; i < 500 && reports.size() < expected; i++) {
-            Thread.sleep(10);
-            reports.clear();
-            for (BackendServer.Event event : backend.events()) {
-                if ("battery_level".equals(event.event)) reports.add(new JSONObject(event.body).getJSONObject("event"));
-            }
+        for (BackendServer.Event event : postedEvents("battery_level", expected)) {
+            reports.add(new JSONObject(event.body).getJSONObject("event"));
         }
         return reports;
     }
@@ -49,7 +45,7 @@ public class BatteryReportTest extends SdkTestCase {
     public void batteryAlarmReportsTheLevelSpentSinceTheLastReport() throws Exception {
         battery(160, BatteryManager.BATTERY_STATUS_DISCHARGING);
         Utils.resetBatteryReportingInterval(app, 900);
-        assertEquals(900_000L, SystemEventsTest.alarm(app, PIOComService.ACTION_TRANSMIT_BATTERY_STATUS).interval);
+        assertEquals(900_000L, scheduledAlarm(PIOComService.ACTION_TRANSMIT_BATTERY_STATUS).interval);
         fire(0, 0);
 
         battery(150, BatteryManager.BATTERY_STATUS_DISCHARGING);

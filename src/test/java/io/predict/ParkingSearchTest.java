@@ -1,28 +1,17 @@
 package io.predict;
 
-import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 
-import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import backend.BackendServer;
 import io.predict.sdk.PredictIOCallbacks;
-import io.predict.sdk.common.Store;
-import io.predict.sdk.detection.Settings;
-import io.predict.sdk.detection.services.PIOUtilService;
 import io.predict.sdk.detection.state_machine.StateMachine;
 import io.predict.sdk.search.ParkingProximity;
 import io.predict.testapp.parkybot.PBRecorder;
@@ -40,17 +29,10 @@ public class ParkingSearchTest extends SdkTestCase {
     static final double[][] BLOCK = {{100, 40, 100}, {100, 60, 100}, {100, 80, 100}, {100, 100, 190}, {50, 100, 190},
             {0, 100, 280}, {0, 50, 280}, {0, 0, 10}, {50, 0, 10}, {100, 0, 100}, {100, 50, 100}, {100, 100, 190}};
 
-    final List<Location> searched = new ArrayList<>();
-
     static Location fix(double north, double east, double bearing, float speed) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(52.52 + north / 111320.0);
-        l.setLongitude(13.40 + east / (111320.0 * Math.cos(Math.toRadians(52.52))));
+        Location l = gpsFix(52.52 + north / 111320.0, 13.40 + east / (111320.0 * Math.cos(Math.toRadians(52.52))), 5);
         l.setBearing((float) bearing);
         l.setSpeed(speed);
-        l.setAccuracy(5);
-        l.setTime(ShadowSystem.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
     }
 
@@ -61,56 +43,22 @@ public class ParkingSearchTest extends SdkTestCase {
     }
 
     /** Feeds fixes from..to-1 of the route at 5 m/s as the phone reports them, one a second. */
-    List<Location> drive(double[][] route, int from, int to) {
+    static List<Location> drive(double[][] route, int from, int to) {
         List<Location> fed = new ArrayList<>();
         for (int i = from; i < to; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-            fed.add(fix(route[i][0], route[i][1], route[i][2], 5));
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fed.get(fed.size() - 1));
-            shadowOf(getMainLooper()).idle();
+            fed.add(simulateFix(fix(route[i][0], route[i][1], route[i][2], 5)));
         }
         return fed;
-    }
-
-    void activity(int type) throws Exception {
-        Intent intent = new Intent(app, PIOUtilService.class).setAction(PIOUtilService.ACTION_ACTIVITY_RECOGNITION);
-        intent.putExtra(ActivityRecognitionResult.class.getName(), new ActivityRecognitionResult(Arrays.asList(
-                new DetectedActivity(type, 90), new DetectedActivity(DetectedActivity.UNKNOWN, 10)), System.currentTimeMillis()));
-        runService(intent);
-    }
-
-    /** Search on, a listener of ours; the phone has been up a while (the SDK takes time 0 as a search just made). */
-    void enableSearch() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(10));
-        Settings.getInstance(app).setAppSearchStatus(true);
-        PredictIO.getInstance(app).setListener((PredictIOListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{PredictIOListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("searchingInPerimeter")) searched.add((Location) args[0]);
-                    return null;
-                }));
-        Store.getInstance();
     }
 
     /** Parked but unconfirmed, the vehicle moves again: a SEARCH run starts and outlives the 60 s window. */
     void startSearchRun() throws Exception {
         enableSearch();
         StateMachine.getInstance().changeState(app, StateMachine.PARKED_UNCONFIRMED, false);
-        for (int i = 0; i < 3; i++) activity(DetectedActivity.IN_VEHICLE);
+        for (int i = 0; i < 3; i++) reportActivity(DetectedActivity.IN_VEHICLE);
         runStartedServices();
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(2));
-    }
-
-    List<String> waitForEvents(String event, int count) throws Exception {
-        List<String> found = new ArrayList<>();
-        for (int i = 0; i < 100 && found.size() < count; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(30);
-            found.clear();
-            for (BackendServer.Event e : backend.events()) {
-                if (event.equals(e.event)) found.add(e.path + " " + e.tag);
-            }
-        }
-        return found;
     }
 
     @Test
@@ -118,17 +66,17 @@ public class ParkingSearchTest extends SdkTestCase {
         startSearchRun();
         List<Location> lap = drive(BLOCK, 0, 12);
         // 4 hops score 88.3, the 5th back at the first corner 119.0 (> 100)
-        assertEquals(1, searched.size());
-        assertEquals(lap.get(11).getTime(), searched.get(0).getTime());
+        assertEquals(1, heard("searchingInPerimeter").size());
+        assertEquals(lap.get(11).getTime(), ((Location) heard("searchingInPerimeter").get(0)).getTime());
         assertEquals(119.0, ParkingProximity.getInstance().getCurrentSearchPoints(), 0.1);
-        assertEquals(List.of("/parkings/searching parking"), waitForEvents("searching", 1));
+        assertEquals("[/parkings/searching parking searching]", postedEvents("searching", 1).toString());
 
         drive(BLOCK, 0, 12);
-        assertEquals(1, searched.size());
+        assertEquals(1, heard("searchingInPerimeter").size());
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(5));
         drive(BLOCK, 0, 12);
-        assertEquals(2, searched.size());
-        assertEquals(2, waitForEvents("searching", 2).size());
+        assertEquals(2, heard("searchingInPerimeter").size());
+        assertEquals(2, postedEvents("searching", 2).size());
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.location.Location;
 
 import com.google.android.gms.location.DetectedActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -22,20 +21,13 @@ import io.predict.testapp.parkybot.PBRecorder;
 import io.predict.testapp.parktag.PTAppFunctions;
 
 import static io.predict.ParkingSearchTest.BLOCK;
+import static io.predict.ParkingSearchTest.drive;
 import static io.predict.ParkingSearchTest.fix;
 import static io.predict.ParkingSearchTest.score;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class ParkingZonesTest extends SdkTestCase {
-
-    private final ParkingSearchTest run = new ParkingSearchTest();
-
-    @Before
-    public void share() {
-        run.app = app;
-        run.backend = backend;
-    }
 
     static ParkingLocation parking(double north) {
         return new ParkingLocation(fix(north, 0, 1, 0));
@@ -52,13 +44,13 @@ public class ParkingZonesTest extends SdkTestCase {
         instance.setAccessible(true);
         instance.set(null, null);
 
-        run.enableSearch();
-        for (int i = 0; i < 3; i++) run.activity(DetectedActivity.IN_VEHICLE);
+        enableSearch();
+        for (int i = 0; i < 3; i++) reportActivity(DetectedActivity.IN_VEHICLE);
         runStartedServices();
-        List<Location> lap = run.drive(BLOCK, 0, 10);
+        List<Location> lap = drive(BLOCK, 0, 10);
         // the 4th hop, at the zone, scores 88.3 + 400 * 4 * 0.01
-        assertEquals(1, run.searched.size());
-        assertEquals(lap.get(9).getTime(), run.searched.get(0).getTime());
+        assertEquals(1, heard("searchingInPerimeter").size());
+        assertEquals(lap.get(9).getTime(), ((Location) heard("searchingInPerimeter").get(0)).getTime());
         assertEquals(104.3, ParkingProximity.getInstance().getCurrentSearchPoints(), 0.1);
     }
 

@@ -2,7 +2,6 @@ package io.predict;
 
 import android.Manifest;
 import android.app.ActivityManager;
-import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import com.google.android.gms.location.ActivityRecognition;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -43,13 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PredictIOApiTest extends SdkTestCase {
 
-    private ScheduledAlarm keyCheckAlarm() {
-        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (PIOComService.ACTION_LICENSE_CHECK.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
-        }
-        return null;
-    }
-
     /** The host process dies and comes back: the SDK's objects are gone, its preferences kept. */
     private void newProcess() throws Exception {
         String[][] state = {{"io.predict.PredictIO", "sPredictIO"}, {"io.predict.sdk.detection.Settings", "mSingletonInstance"},
@@ -61,17 +52,6 @@ public class PredictIOApiTest extends SdkTestCase {
         }
     }
 
-    private JSONObject posted(String event) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            for (BackendServer.Event e : backend.events()) {
-                if (event.equals(e.event)) return new JSONObject(e.body).getJSONObject(e.tag);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + event + " event posted: " + backend.events());
-    }
-
     @Test
     public void stopStopsServicesRemovesAlarmsAndTurnsDetectionAndSearchOff() throws Exception {
         PredictIO predictIO = PredictIO.getInstance(app);
@@ -80,14 +60,14 @@ public class PredictIOApiTest extends SdkTestCase {
         PredictIOSdk.startActivityRecognition(app);
         Settings settings = Settings.getInstance(app);
         assertTrue(settings.isSearchEnabledInApp());
-        assertNotNull(keyCheckAlarm());
+        assertNotNull(scheduledAlarm(PIOComService.ACTION_LICENSE_CHECK));
         assertEquals(1, ActivityRecognition.ActivityRecognitionApi.getRegisteredIntents().size());
 
         predictIO.stop();
 
         assertFalse(settings.isAutoDetectionOn());
         assertFalse(settings.isSearchEnabledInApp());
-        assertNull(keyCheckAlarm());
+        assertNull(scheduledAlarm(PIOComService.ACTION_LICENSE_CHECK));
         assertTrue(ActivityRecognition.ActivityRecognitionApi.getRegisteredIntents().isEmpty());
         List<String> stopped = new ArrayList<>();
         Intent intent;
@@ -197,7 +177,8 @@ public class PredictIOApiTest extends SdkTestCase {
         serverCalls.sendSonyStaminaActiveEventCall();
         serverCalls.sendExceptionEvent("IOException", "test");
         for (String event : new String[]{"Sony-stamina-mode-detected-on", "exception"}) {
-            JSONObject posted = posted(event);
+            BackendServer.Event e = postedEvents(event, 1).get(0);
+            JSONObject posted = new JSONObject(e.body).getJSONObject(e.tag);
             assertEquals(id, posted.getString("device_id"));
             JSONObject custom = posted.getJSONObject("custom_data");
             assertEquals(2, custom.length());
@@ -221,9 +202,10 @@ public class PredictIOApiTest extends SdkTestCase {
         Intent recreated = shadowOf(app).peekNextStartedService();
         assertEquals(PIOUtilService.ACTION_APP_RECREATED_EVENT, recreated.getAction());
         runStartedServices();
-        JSONObject info = posted("app_recreated").getJSONObject("info");
+        BackendServer.Event appRecreated = postedEvents("app_recreated", 1).get(0);
+        JSONObject info = new JSONObject(appRecreated.body).getJSONObject(appRecreated.tag).getJSONObject("info");
         assertEquals("90", info.getString("seconds_since_last_active"));
-        assertEquals(ShadowSystem.currentTimeMillis() + 2 * 60 * 1000L, keyCheckAlarm().getTriggerAtMs());
+        assertEquals(ShadowSystem.currentTimeMillis() + 2 * 60 * 1000L, scheduledAlarm(PIOComService.ACTION_LICENSE_CHECK).getTriggerAtMs());
         for (int i = 0; i < 500 && Store.getLastActiveTime(app) != ShadowSystem.currentTimeMillis(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

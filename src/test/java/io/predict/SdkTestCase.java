@@ -1,11 +1,20 @@
 package io.predict;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,13 +23,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.BackendServer;
+import io.predict.sdk.common.Store;
+import io.predict.sdk.detection.Settings;
+import io.predict.sdk.detection.services.PIOUtilService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +71,9 @@ public abstract class SdkTestCase {
     protected Application app;
     protected BackendServer backend;
 
+    /** Each call on the listener set by listen(): the method name, then its argument. */
+    private final List<Object[]> heard = new CopyOnWriteArrayList<>();
+
     @Before
     public void setUpSdk() throws Exception {
         for (String[] row : PROCESS_STATE) {
@@ -65,6 +85,9 @@ public abstract class SdkTestCase {
             }
         }
         io.predict.sdk.detection.services.PIOLocationService.ACTIVE = false;
+        for (PendingIntent registered : ActivityRecognition.ActivityRecognitionApi.getRegisteredIntents().keySet()) {
+            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(null, registered);
+        }
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         backend = BackendServer.start();
@@ -140,5 +163,85 @@ public abstract class SdkTestCase {
         ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** Sets a listener of the host app's own that records each callback in heard. */
+    protected void listen() {
+        PredictIO.getInstance(app).setListener((PredictIOListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{PredictIOListener.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0] : 0;
+                    heard.add(new Object[]{method.getName(), args[0]});
+                    return null;
+                }));
+    }
+
+    /** The argument of each call of this callback, in order. */
+    protected List<Object> heard(String callback) {
+        List<Object> args = new ArrayList<>();
+        for (Object[] call : heard) if (call[0].equals(callback)) args.add(call[1]);
+        return args;
+    }
+
+    /** Search on, and listen(); the phone has been up a while (the SDK takes time 0 as a search just made). */
+    protected void enableSearch() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        Settings.getInstance(app).setAppSearchStatus(true);
+        listen();
+        Store.getInstance();
+    }
+
+    /** The phone's activity recognition sends PIOUtilService a result: this activity at 90 %, UNKNOWN at 10 %. */
+    protected void reportActivity(int type) throws Exception {
+        ActivityRecognitionResult result = new ActivityRecognitionResult(List.of(
+                new DetectedActivity(type, 90), new DetectedActivity(DetectedActivity.UNKNOWN, 10)),
+                System.currentTimeMillis());
+        runService(new Intent(app, PIOUtilService.class).setAction(PIOUtilService.ACTION_ACTIVITY_RECOGNITION)
+                .putExtra(ActivityRecognitionResult.class.getName(), result));
+    }
+
+    /** A GPS fix, stamped now by the phone's clocks. */
+    protected static Location gpsFix(double lat, double lon, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(accuracy);
+        fix.setTime(ShadowSystem.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    /** The phone delivers the fix to the location requests of running services. */
+    protected static Location simulateFix(Location fix) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        return fix;
+    }
+
+    /** The scheduled alarm whose intent has this action, or null. */
+    protected ScheduledAlarm scheduledAlarm(String action) {
+        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
+        }
+        return null;
+    }
+
+    /** The alarm with this action goes off: its intent is run. */
+    protected void fireAlarm(String action) throws Exception {
+        ScheduledAlarm alarm = scheduledAlarm(action);
+        if (alarm == null) throw new AssertionError("no alarm for " + action);
+        runService(shadowOf(alarm.operation).getSavedIntent());
+    }
+
+    /** The events of this name the backend got, waiting up to 10 s (idling the main looper) for at least count. */
+    protected List<BackendServer.Event> postedEvents(String name, int count) throws InterruptedException {
+        List<BackendServer.Event> found = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) {
+            found.clear();
+            for (BackendServer.Event event : backend.events()) if (name.equals(event.event)) found.add(event);
+            if (found.size() >= count) return found;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("fewer than " + count + " " + name + " events in " + backend.events());
     }
 }

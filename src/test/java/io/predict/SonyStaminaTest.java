@@ -40,7 +40,7 @@ public class SonyStaminaTest extends SdkTestCase {
     }
 
     private ScheduledAlarm screenOffCheck() {
-        return SystemEventsTest.alarm(app, PIOUtilService.ACTION_SONY_STAMINA_CHECK);
+        return scheduledAlarm(PIOUtilService.ACTION_SONY_STAMINA_CHECK);
     }
 
     private void fireLate(ScheduledAlarm alarm, long lateMs) throws Exception {
@@ -60,7 +60,7 @@ public class SonyStaminaTest extends SdkTestCase {
         Intent report = shadowOf(app).getNextStartedService();
         assertEquals(PIOComService.ACTION_SONY_STAMINA_ACTIVE_STATUS, report.getAction());
         runService(report);
-        for (int i = 0; i < 500 && backend.events().isEmpty(); i++) Thread.sleep(10);
+        postedEvents("Sony-stamina-mode-detected-on", 1);
         BackendServer.Event event = backend.events().get(0);
         assertEquals("/events/sony_stamina_active", event.path);
         assertEquals("Sony-stamina-mode-detected-on", event.event);

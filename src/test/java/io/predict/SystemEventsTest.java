@@ -1,7 +1,6 @@
 package io.predict;
 
 import android.app.ActivityManager;
-import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings.Global;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystem;
@@ -54,13 +52,6 @@ public class SystemEventsTest extends SdkTestCase {
         return names;
     }
 
-    static ScheduledAlarm alarm(Context app, String action) {
-        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
-        }
-        return null;
-    }
-
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         shadowOf(getMainLooper()).idle();
@@ -76,7 +67,7 @@ public class SystemEventsTest extends SdkTestCase {
     }
 
     private long keyCheckDelay() {
-        return alarm(app, PIOComService.ACTION_LICENSE_CHECK).triggerAtTime - ShadowSystem.currentTimeMillis();
+        return scheduledAlarm(PIOComService.ACTION_LICENSE_CHECK).triggerAtTime - ShadowSystem.currentTimeMillis();
     }
 
     @Test
@@ -130,7 +121,7 @@ public class SystemEventsTest extends SdkTestCase {
         assertTrue(Settings.getInstance(app).isAutoDetectionOn());
         packageReplaced(app.getPackageName());
         assertFalse(Settings.getInstance(app).isAutoDetectionOn());
-        assertNull(alarm(app, PIOComService.ACTION_LICENSE_CHECK));
+        assertNull(scheduledAlarm(PIOComService.ACTION_LICENSE_CHECK));
         assertTrue(stopped(app).contains("PIOMainService"));
     }
 

@@ -1,25 +1,20 @@
 package io.predict;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.google.android.gms.location.ActivityRecognition;
-import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.time.Duration;
@@ -42,7 +37,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8-12: a trip as the phone reports it, from the activity results to the arrival alarms. */
@@ -53,10 +47,7 @@ public class TripDetectionTest extends SdkTestCase {
     private final List<String> calls = new ArrayList<>();
 
     @Before
-    public void listen() {
-        for (PendingIntent registered : ActivityRecognition.ActivityRecognitionApi.getRegisteredIntents().keySet()) {
-            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(null, registered);
-        }
+    public void recordCallbacks() {
         PredictIO.getInstance(app).setListener(new PredictIOListener() {
             public void departed(PIOTripSegment s) { calls.add("departed"); }
             public void canceledDeparture(PIOTripSegment s) { calls.add("canceledDeparture"); }
@@ -70,27 +61,15 @@ public class TripDetectionTest extends SdkTestCase {
         });
     }
 
-    private void activity(int type) throws Exception {
-        ActivityRecognitionResult result = new ActivityRecognitionResult(List.of(
-                new DetectedActivity(type, 90), new DetectedActivity(DetectedActivity.UNKNOWN, 10)),
-                System.currentTimeMillis());
-        runService(new Intent(app, PIOUtilService.class).setAction(PIOUtilService.ACTION_ACTIVITY_RECOGNITION)
-                .putExtra(ActivityRecognitionResult.class.getName(), result));
-    }
-
     private void activities(int type) throws Exception {
-        for (int i = 0; i < 3; i++) activity(type);
+        for (int i = 0; i < 3; i++) reportActivity(type);
     }
 
     private void fix(double lat, float accuracy, float speed) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(LON);
-        location.setAccuracy(accuracy);
+        Location location = gpsFix(lat, LON, accuracy);
         location.setSpeed(speed);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        location.setTime(System.currentTimeMillis()); // the wall clock: test code isn't instrumented
+        simulateFix(location);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -111,28 +90,6 @@ public class TripDetectionTest extends SdkTestCase {
         fix(END_LAT, 8, 0);
     }
 
-    private void fireAlarm(String action) throws Exception {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (action.equals(intent.getAction())) {
-                runService(intent);
-                return;
-            }
-        }
-        fail("no alarm for " + action);
-    }
-
-    private BackendServer.Event awaitEvent(String name) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (BackendServer.Event event : backend.events()) {
-                if (name.equals(event.event)) return event;
-            }
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
-        throw new AssertionError("no " + name + " event in " + backend.events());
-    }
-
     private List<String> registeredActions() {
         List<String> actions = new ArrayList<>();
         for (PendingIntent registered : ActivityRecognition.ActivityRecognitionApi.getRegisteredIntents().keySet()) {
@@ -143,8 +100,8 @@ public class TripDetectionTest extends SdkTestCase {
 
     @Test
     public void threeInVehicleResultsAndAFixFarAwayReportDeparted() throws Exception {
-        activity(DetectedActivity.IN_VEHICLE);
-        activity(DetectedActivity.IN_VEHICLE);
+        reportActivity(DetectedActivity.IN_VEHICLE);
+        reportActivity(DetectedActivity.IN_VEHICLE);
         assertNull(shadowOf(app).peekNextStartedService());
         depart();
 
@@ -158,7 +115,7 @@ public class TripDetectionTest extends SdkTestCase {
             }
         }
         assertEquals(1, broadcasts);
-        BackendServer.Event vacated = awaitEvent("vacated");
+        BackendServer.Event vacated = postedEvents("vacated", 1).get(0);
         assertEquals("/parkings/vacated", vacated.path);
         assertTrue(vacated.body, vacated.body.contains("\"vacated_latitude\":\"" + LAT + "\""));
     }
@@ -216,7 +173,7 @@ public class TripDetectionTest extends SdkTestCase {
         fireAlarm(PIOUtilService.ACTION_PARKING_CONFIRMED);
 
         assertEquals(List.of("departed", "arrived"), calls);
-        BackendServer.Event parked = awaitEvent("parked");
+        BackendServer.Event parked = postedEvents("parked", 1).get(0);
         assertTrue(parked.body, parked.body.contains("\"parking_latitude\":\"" + END_LAT + "\""));
         assertEquals(END_LAT, LastParkingQueue.getInstance(app).getLastParking().getLatitude(), 0);
         List<FamiliarVisit> visits = FamiliarVisits.getFamiliarVisitsFromString(Settings.getInstance(app).getSavedFamiliarVisits());
@@ -231,7 +188,7 @@ public class TripDetectionTest extends SdkTestCase {
         fireAlarm(PIOUtilService.ACTION_PARKING_CONFIRMED);
 
         assertEquals(List.of("departed", "canceledDeparture"), calls);
-        BackendServer.Event canceled = awaitEvent("vacated_parking_canceled");
+        BackendServer.Event canceled = postedEvents("vacated_parking_canceled", 1).get(0);
         assertTrue(canceled.body, canceled.body.contains("\"info\":\"LESS_TIME_TRAVELLED\""));
         assertNull(LastParkingQueue.getInstance(app).getLastParking());
     }

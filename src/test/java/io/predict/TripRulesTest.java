@@ -12,6 +12,7 @@ import org.junit.Test;
 import java.util.List;
 
 import io.predict.sdk.PredictIOCallbacks;
+import io.predict.sdk.common.RealmManager;
 import io.predict.sdk.common.Store;
 import io.predict.sdk.common.TransportModeStore;
 import io.predict.sdk.common.models.TripResult;
@@ -154,5 +155,20 @@ public class TripRulesTest extends SdkTestCase {
 
         Settings.getInstance(app).setCallbackWithoutLocation(true);
         assertEquals(TripResult.Result.VALID_TRIP, trip(300_000, 0, 100, false));
+    }
+
+    @Test
+    public void headingOfAStoredFixIsTheBearingFromTheFixStoredBeforeIt() {
+        PredictIO.getInstance(app);
+        Location first = at(0, 5, 10), second = at(300, 5, 10);
+        second.setLongitude(LON + 0.004);
+        second.setTime(first.getTime() + 30_000);
+        RealmManager.addLocation(first);
+        RealmManager.addLocation(second);
+
+        assertEquals(first.bearingTo(second), RealmManager.getLocationHeading(second), 0.01);
+        Location unknown = at(900, 5, 10);
+        unknown.setBearing(123);
+        assertEquals(123, RealmManager.getLocationHeading(unknown), 0);
     }
 }

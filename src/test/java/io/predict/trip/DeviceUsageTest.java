@@ -30,7 +30,7 @@ public class DeviceUsageTest extends TripTestCase {
 
         // Held in hand means a pitch strictly between -80 and -20 degrees.
         for (float pitch : new float[]{-50, -20, -80, -21}) {
-            runService(alarm(PIOUtilService.ACTION_USER_DEVICE_USAGE_CHECK));
+            fireAlarm(PIOUtilService.ACTION_USER_DEVICE_USAGE_CHECK);
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
                     .setValues(new float[]{0, pitch, 0}).build());
         }
@@ -41,6 +41,6 @@ public class DeviceUsageTest extends TripTestCase {
 
         assertEquals(1, heard("canceledDeparture").size());
         assertEquals(0, heard("arrived").size());
-        assertTrue(posted("vacated_parking_canceled").contains("DEVICE_USAGE_EXCEEDED"));
+        assertTrue(postedEvents("vacated_parking_canceled", 1).get(0).body.contains("DEVICE_USAGE_EXCEEDED"));
     }
 }

@@ -78,7 +78,7 @@ public class TransportModeTest extends TripTestCase {
     public void theTripsSensorRecordingIsClassifiedByTheBackend() throws Exception {
         PIOTripSegment trip = tripWithVibration(1f); // std about 1 m/s^2: road vibration
         assertEquals(TransportationMode.CAR, trip.transportationMode);
-        assertTrue(posted("stmp").contains("\"mode_of_transport\":\"car\""));
+        assertTrue(postedEvents("stmp", 1).get(0).body.contains("\"mode_of_transport\":\"car\""));
     }
 
     @Test
@@ -86,6 +86,6 @@ public class TransportModeTest extends TripTestCase {
         Settings.getInstance(app).setString(Settings.PREF_TRANSPORT_MODE_PREDICTION_SERVICE_URL, backend.url() + "gone");
         PIOTripSegment trip = tripWithVibration(1f);
         assertEquals(TransportationMode.UNDETERMINED, trip.transportationMode);
-        assertTrue(posted("exception").contains("STMP"));
+        assertTrue(postedEvents("exception", 1).get(0).body.contains("STMP"));
     }
 }

@@ -22,6 +22,7 @@ import io.predict.testapp.parktag.TripRecorderInterface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class TripRecordingTest extends TripTestCase {
 
@@ -98,7 +99,7 @@ public class TripRecordingTest extends TripTestCase {
         record(true, 80);
         Settings.getInstance(app).setTripRecordingMaxMillis(10 * 60_000);
         depart(52.50, 13.40);
-        Intent pause = alarm("mobi.parktag.sdk.ACTION_TRIP_RECORDER_PAUSE");
+        Intent pause = shadowOf(scheduledAlarm("mobi.parktag.sdk.ACTION_TRIP_RECORDER_PAUSE").operation).getSavedIntent();
         long deadline = Store.getInstance().getStartTime() + 10 * 60_000;
 
         idleFor(deadline - ShadowSystem.currentTimeMillis());
@@ -107,6 +108,6 @@ public class TripRecordingTest extends TripTestCase {
         idleFor(1);
         runService(pause);
         assertTrue(TripRecorder.getInstance().isPaused());
-        assertEquals(null, alarm("mobi.parktag.sdk.ACTION_TRIP_RECORDER_PAUSE"));
+        assertEquals(null, scheduledAlarm("mobi.parktag.sdk.ACTION_TRIP_RECORDER_PAUSE"));
     }
 }

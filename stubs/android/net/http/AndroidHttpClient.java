@@ -1,3 +1,7 @@
+// Stand-in for the platform's android.net.http.AndroidHttpClient (left out of SDK 35): an
+// HttpClient sending the given user agent and not following redirects, handing every request on
+// to Apache HttpClient 4.5. Plain http only: android-all carries its own old copies of some
+// org.apache.http.conn.ssl classes, which break HttpClient's TLS socket factory under Robolectric.
 package android.net.http;
 
 import org.apache.http.HttpHost;
@@ -15,12 +19,6 @@ import org.apache.http.protocol.HttpContext;
 
 import java.io.IOException;
 
-/**
- * Stand-in for the platform's android.net.http.AndroidHttpClient (left out of SDK 35): an
- * HttpClient sending the given user agent and not following redirects, handing every request on
- * to Apache HttpClient 4.5. Plain http only: android-all carries its own old copies of some
- * org.apache.http.conn.ssl classes, which break HttpClient's TLS socket factory under Robolectric.
- */
 @SuppressWarnings("deprecation")
 public final class AndroidHttpClient extends CloseableHttpClient {
 

@@ -1,9 +1,7 @@
+// Stand-in for Google Play services' ConnectionResult: the outcome of an availability check or a
+// client connection, as a status code.
 package com.google.android.gms.common;
 
-/**
- * Stand-in for Google Play services' ConnectionResult: the outcome of an availability check or a
- * client connection, as a status code.
- */
 public class ConnectionResult {
 
     public static final int SUCCESS = 0;

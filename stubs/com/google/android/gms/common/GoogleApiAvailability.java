@@ -1,11 +1,9 @@
+// Stand-in for Google Play services' GoogleApiAvailability: the phone has Play services, so the
+// check always answers SUCCESS.
 package com.google.android.gms.common;
 
 import android.content.Context;
 
-/**
- * Stand-in for Google Play services' GoogleApiAvailability: the phone has Play services, so the
- * check always answers SUCCESS.
- */
 public class GoogleApiAvailability {
 
     private static final GoogleApiAvailability sInstance = new GoogleApiAvailability();

@@ -1,11 +1,9 @@
+// Stand-in for Google Play services' ActivityRecognition: the activity recognition API and its
+// entry point.
 package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.Api;
 
-/**
- * Stand-in for Google Play services' ActivityRecognition: the activity recognition API and its
- * entry point.
- */
 public class ActivityRecognition {
 
     public static final Api API = new Api();

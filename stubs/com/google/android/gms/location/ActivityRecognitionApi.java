@@ -1,3 +1,6 @@
+// Stand-in for Google Play services' ActivityRecognitionApi: keeps each registered PendingIntent,
+// with its detection interval, until it is removed. A run sends its activity results to the
+// intents found in getRegisteredIntents(), as the phone would.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -7,11 +10,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Google Play services' ActivityRecognitionApi: keeps each registered PendingIntent,
- * with its detection interval, until it is removed. A run sends its activity results to the
- * intents found in getRegisteredIntents(), as the phone would.
- */
 public class ActivityRecognitionApi {
 
     private final Map<PendingIntent, Long> mRegistered = new LinkedHashMap<>();

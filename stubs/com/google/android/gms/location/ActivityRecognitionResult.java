@@ -1,3 +1,7 @@
+// Stand-in for Google Play services' ActivityRecognitionResult: the activities detected at one
+// time, most probable first. It travels in an Intent extra keyed by this class's name, so a run
+// builds the intent the phone would send:
+// intent.putExtra(ActivityRecognitionResult.class.getName(), result).
 package com.google.android.gms.location;
 
 import android.content.Intent;
@@ -6,12 +10,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Google Play services' ActivityRecognitionResult: the activities detected at one
- * time, most probable first. It travels in an Intent extra keyed by this class's name, so a run
- * builds the intent the phone would send:
- * intent.putExtra(ActivityRecognitionResult.class.getName(), result).
- */
 public class ActivityRecognitionResult implements Serializable {
 
     private static final String EXTRA_RESULT = ActivityRecognitionResult.class.getName();

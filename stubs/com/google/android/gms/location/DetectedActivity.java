@@ -1,11 +1,9 @@
+// Stand-in for Google Play services' DetectedActivity: an activity type with a confidence from 0
+// to 100. The types keep Play services' values, since the code indexes arrays by them.
 package com.google.android.gms.location;
 
 import java.io.Serializable;
 
-/**
- * Stand-in for Google Play services' DetectedActivity: an activity type with a confidence from 0
- * to 100. The types keep Play services' values, since the code indexes arrays by them.
- */
 public class DetectedActivity implements Serializable {
 
     public static final int IN_VEHICLE = 0;

@@ -1,3 +1,6 @@
+// Stand-in for Google Play services' FusedLocationProviderApi: hands each request on to the
+// platform LocationManager's GPS provider, so the fixes the phone reports reach the listener on
+// the main thread.
 package com.google.android.gms.location;
 
 import android.location.LocationManager;
@@ -7,11 +10,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Google Play services' FusedLocationProviderApi: hands each request on to the
- * platform LocationManager's GPS provider, so the fixes the phone reports reach the listener on
- * the main thread.
- */
 public class FusedLocationProviderApi {
 
     /* One platform listener per listener, so a repeated request replaces the earlier one */

@@ -1,11 +1,9 @@
+// Stand-in for Google Play services' Geofence: a geofence known by its request id, and the
+// transition types (Play services' values).
 package com.google.android.gms.location;
 
 import java.io.Serializable;
 
-/**
- * Stand-in for Google Play services' Geofence: a geofence known by its request id, and the
- * transition types (Play services' values).
- */
 public class Geofence implements Serializable {
 
     public static final int GEOFENCE_TRANSITION_ENTER = 1;

@@ -1,3 +1,7 @@
+// Stand-in for Google Play services' GeofencingEvent: an error code (-1 for none), the transition
+// and the geofences that triggered it. It travels in an Intent extra keyed by this class's name,
+// so a run builds the intent the phone would send:
+// intent.putExtra(GeofencingEvent.class.getName(), event).
 package com.google.android.gms.location;
 
 import android.content.Intent;
@@ -6,12 +10,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Google Play services' GeofencingEvent: an error code (-1 for none), the transition
- * and the geofences that triggered it. It travels in an Intent extra keyed by this class's name,
- * so a run builds the intent the phone would send:
- * intent.putExtra(GeofencingEvent.class.getName(), event).
- */
 public class GeofencingEvent implements Serializable {
 
     private static final String EXTRA_EVENT = GeofencingEvent.class.getName();

@@ -1,11 +1,9 @@
+// Stand-in for Google Play services' LocationListener: receives the fixes requested through
+// FusedLocationProviderApi.
 package com.google.android.gms.location;
 
 import android.location.Location;
 
-/**
- * Stand-in for Google Play services' LocationListener: receives the fixes requested through
- * FusedLocationProviderApi.
- */
 public interface LocationListener {
     void onLocationChanged(Location location);
 }

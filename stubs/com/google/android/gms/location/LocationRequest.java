@@ -1,10 +1,8 @@
+// Stand-in for Google Play services' LocationRequest: interval, fastest interval and priority of
+// a fused location request. The priorities keep Play services' values, which are also the
+// platform's quality values.
 package com.google.android.gms.location;
 
-/**
- * Stand-in for Google Play services' LocationRequest: interval, fastest interval and priority of
- * a fused location request. The priorities keep Play services' values, which are also the
- * platform's quality values.
- */
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;

@@ -1,10 +1,8 @@
+// Stand-in for Google Play services' LocationServices: the location API and its fused provider.
 package com.google.android.gms.location;
 
 import com.google.android.gms.common.api.Api;
 
-/**
- * Stand-in for Google Play services' LocationServices: the location API and its fused provider.
- */
 public class LocationServices {
 
     public static final Api API = new Api();

@@ -16,8 +16,8 @@ import android.support.v4.content.ContextCompat;
 import com.google.android.gms.location.DetectedActivity;
 
 import io.predict.PredictIO;
+import io.predict.sdk.PredictIOSdk;
 import io.predict.sdk.detection.Settings;
-import io.predict.sdk.detection.services.PIOMainService;
 import io.predict.testapp.parktag.TripDetails;
 
 import java.text.SimpleDateFormat;
@@ -80,7 +80,7 @@ public class Utils {
     }
 
     public static boolean isTrackerRunning(Context context) {
-        return isServiceRunningInOS(context, PIOMainService.class);
+        return PredictIOSdk.isTraggaRunning(context);
     }
 
     public static boolean isSonyDevice() {

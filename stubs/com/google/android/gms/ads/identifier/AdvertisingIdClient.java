@@ -1,3 +1,5 @@
+// Stand-in for Google Play services' AdvertisingIdClient: the phone has no advertising-id
+// service, so the lookup fails with an IOException, as a failed connection to it would.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -7,10 +9,6 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
-/**
- * Stand-in for Google Play services' AdvertisingIdClient: the phone has no advertising-id
- * service, so the lookup fails with an IOException, as a failed connection to it would.
- */
 public class AdvertisingIdClient {
 
     public static Info getAdvertisingIdInfo(Context context)

@@ -1,3 +1,6 @@
+// Stand-in for Google Play services' GoogleApiClient: connect() always succeeds and calls
+// onConnected on the registered callbacks right away, on the calling thread; disconnect() and
+// isConnected() track the state.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -5,11 +8,6 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 
-/**
- * Stand-in for Google Play services' GoogleApiClient: connect() always succeeds and calls
- * onConnected on the registered callbacks right away, on the calling thread; disconnect() and
- * isConnected() track the state.
- */
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {

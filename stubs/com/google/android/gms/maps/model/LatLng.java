@@ -1,12 +1,10 @@
+// Stand-in for Google Play services' LatLng: a latitude/longitude pair in degrees that can be
+// written into a Parcel.
 package com.google.android.gms.maps.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * Stand-in for Google Play services' LatLng: a latitude/longitude pair in degrees that can be
- * written into a Parcel.
- */
 public final class LatLng implements Parcelable {
 
     public final double latitude;

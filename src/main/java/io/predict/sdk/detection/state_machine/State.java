@@ -57,9 +57,8 @@ public abstract class State {
      * and the location service is stopped.
      */
     protected void onDisconnectLocation(Context context) {
-        StateMachine stateMachine = StateMachine.getInstance();
-        if (stateMachine.getCurrentState() instanceof VacatedUnConfirmedState) {
-            stateMachine.changeState(context, StateMachine.VACATED_CONFIRMED, true);
+        if (this instanceof VacatedUnConfirmedState) {
+            StateMachine.getInstance().changeState(context, StateMachine.VACATED_CONFIRMED, true);
         } else {
             PIOLocationService.stop(context);
         }

@@ -65,6 +65,7 @@ public class ParkingZonesTest extends SdkTestCase {
         assertEquals(1, zones.size());
         assertEquals(3, zones.get(0).size());
         assertEquals(170, north(zones.get(0).getCenterLatlng().latitude), 0.5);
+        assertEquals(100, north(queue.getFirst().getLatitude()), 0.5);
     }
 
     @Test

@@ -173,6 +173,7 @@ public class PredictIOApiTest extends SdkTestCase {
 
         newProcess();
         assertEquals(id, PredictIO.getInstance(app).getDeviceIdentifier());
+        PredictIO.getInstance(app).setCustomParameter("lang", "fr");
         ServerCalls serverCalls = ServerCalls.getInstance(app);
         serverCalls.sendSonyStaminaActiveEventCall();
         serverCalls.sendExceptionEvent("IOException", "test");
@@ -181,8 +182,9 @@ public class PredictIOApiTest extends SdkTestCase {
             JSONObject posted = new JSONObject(e.body).getJSONObject(e.tag);
             assertEquals(id, posted.getString("device_id"));
             JSONObject custom = posted.getJSONObject("custom_data");
-            assertEquals(2, custom.length());
+            assertEquals(3, custom.length());
             assertEquals("silver", custom.getString("member"));
+            assertEquals("fr", custom.getString("lang"));
             assertEquals("http://127.0.0.1:9/hook", custom.getString("webhook_destination_url"));
         }
     }

@@ -534,10 +534,7 @@ public class Store {
      * Each put rewrites the whole map as JSON into the webhook preferences.
      */
     public void setCustomParam(Context context, String key , String value){
-        if(mCustomParamsMap == null){
-            mCustomParamsMap = new HashMap<>();
-        }
-        mCustomParamsMap.put(key, value);
+        getCustomParamsMap(context).put(key, value);
 
         persistCustomParamsMap(context);
     }

@@ -45,9 +45,7 @@ public class ClusterItem {
 
     public ClusterItem(ZoneType zoneType, ParkingLocation location){
         this.mZoneType = zoneType;
-        // mCenterPoint is the passed location object itself; updateCenter sets its latitude and
-        // longitude in place.
-        this.mCenterPoint = location;
+        this.mCenterPoint = new ParkingLocation(location.getLatitude(), location.getLongitude(), location.getTime(), location.getAccuracy());
 
         // For these types mLocations stays null, so size(), addLocation and getClusterItems apply
         // only to the list-based types.

@@ -42,11 +42,29 @@ public class Realm {
      * Stores a copy of the object, built with its no-argument constructor, in place of any row with
      * the same primary key (which keeps its position). Returns the stored copy.
      */
-    @SuppressWarnings("unchecked")
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
+        Object[] key = new Object[1];
+        E copy = copy(object, key);
+        synchronized (sStores) {
+            table(object.getClass()).put(key[0], copy);
+        }
+        return copy;
+    }
+
+    /** Copies of the rows, which stay valid after the instance is closed. */
+    public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> rows) {
+        List<E> copies = new ArrayList<>();
+        for (E row : rows) {
+            copies.add(copy(row, new Object[1]));
+        }
+        return copies;
+    }
+
+    /** A copy built with the no-argument constructor; the primary key's value goes into key[0]. */
+    @SuppressWarnings("unchecked")
+    private static <E extends RealmObject> E copy(E object, Object[] key) {
         try {
             E copy = (E) object.getClass().getDeclaredConstructor().newInstance();
-            Object key = null;
             for (Field field : object.getClass().getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers())) {
                     continue;
@@ -54,11 +72,8 @@ public class Realm {
                 field.setAccessible(true);
                 field.set(copy, field.get(object));
                 if (field.isAnnotationPresent(io.realm.annotations.PrimaryKey.class)) {
-                    key = field.get(object);
+                    key[0] = field.get(object);
                 }
-            }
-            synchronized (sStores) {
-                table(object.getClass()).put(key, copy);
             }
             return copy;
         } catch (ReflectiveOperationException e) {

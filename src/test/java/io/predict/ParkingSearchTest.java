@@ -135,6 +135,15 @@ public class ParkingSearchTest extends SdkTestCase {
         score(100, 120, 156, 5);
         assertEquals("1 - 0", ParkingProximity.HOPS_STOPS);
 
+        // the same gradual turn across north: 35, 31 and 30
+        p.reset();
+        for (int i = 0; i < 3; i++) score(100, 20 * i, 340, 5);
+        score(100, 80, 15, 5);
+        score(100, 100, 22, 5);
+        assertEquals("0 - 0", ParkingProximity.HOPS_STOPS);
+        score(100, 120, 36, 5);
+        assertEquals("1 - 0", ParkingProximity.HOPS_STOPS);
+
         // 50 one way and 50 back cancel
         p.reset();
         for (int i = 0; i < 3; i++) score(100, 20 * i, 100, 5);

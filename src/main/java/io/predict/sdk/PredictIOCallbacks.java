@@ -65,12 +65,14 @@ public class PredictIOCallbacks {
      * the vacated flag. References obtained earlier from getInstance still point to the old object
      * and its state.
      */
-    public synchronized void reset() {
+    public void reset() {
 
         // release the old listener and create a new instance so that
-        // we can force reset the depended instances
-        instance = null;
-        instance = new PredictIOCallbacks();
+        // we can force reset the depended instances; the class lock is getInstance's
+        synchronized (PredictIOCallbacks.class) {
+            instance = null;
+            instance = new PredictIOCallbacks();
+        }
         System.gc();
     }
 

@@ -7,7 +7,9 @@ import android.os.BatteryManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +71,9 @@ public class TripRecordingTest extends TripTestCase {
         assertEquals(1112, Double.parseDouble(row[0]), 1); // metres from vacated to parked
         assertEquals("52.51", row[8]);
         assertEquals("80.0", row[12]); // battery at parking
+        // the test app keeps the logged trip: it serializes with a recording location set
+        logged.get(0).recordingStartLocation = gpsFix(52.50, 13.40, 10);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(logged.get(0));
     }
 
     @Test

@@ -77,4 +77,21 @@ public class UsagePatternTest extends SdkTestCase {
         assertEquals(90, data.userPresenceTime);
         assertEquals(90, data.wifiConnectTime);
     }
+
+    @Test
+    public void screenOnWithoutUnlockAndRepeatedWifiConnectAddNothing() {
+        phone(false, null);
+        usage.startPatternAnalyzing(app, 0);
+        event(Intent.ACTION_USER_PRESENT, 10_000);
+        event(Intent.ACTION_SCREEN_OFF, 40_000);
+        event(Intent.ACTION_SCREEN_ON, 50_000); // not unlocked
+        event(WifiManager.NETWORK_STATE_CHANGED_ACTION, wifi(true), 60_000);
+        event(WifiManager.NETWORK_STATE_CHANGED_ACTION, wifi(true), 70_000);
+        event(ConnectivityManager.CONNECTIVITY_ACTION, wifi(false), 90_000);
+        phone(true, null);
+        DeviceUsageData data = new DeviceUsageData();
+        usage.finishPatternAnalyzing(app, 100_000, data);
+        assertEquals(30, data.userPresenceTime);
+        assertEquals(30, data.wifiConnectTime);
+    }
 }

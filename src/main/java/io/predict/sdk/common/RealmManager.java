@@ -62,7 +62,8 @@ public class RealmManager {
         Realm realm = Realm.getDefaultInstance();
         RealmResults<TripLocation> realmResults = realm.where(TripLocation.class).findAll();
         List<TripLocation> tripLocationList = new ArrayList<>();
-        tripLocationList.addAll(realmResults);
+        tripLocationList.addAll(realm.copyFromRealm(realmResults));
+        realm.close();
         return tripLocationList;
 
     }
@@ -110,6 +111,7 @@ public class RealmManager {
             }
 
         }
+        realm.close();
 
         int size = locationArrayList.size();
 

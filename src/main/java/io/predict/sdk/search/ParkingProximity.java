@@ -178,9 +178,9 @@ public class ParkingProximity {
 						newDirection));
 				mDirectionsDelta.clear();
 			} else {
-				// The sign comes from comparing raw bearings, so small turns in opposite
-				// directions cancel in the total.
-				if (newDirection > steadyDirection) {
+				// The sign is the turn's direction, clockwise positive also across north, so small
+				// turns in opposite directions cancel in the total.
+				if ((newDirection - steadyDirection + 360) % 360 < 180) {
 					mDirectionsDelta.add(new CustomLocation(newLocation,
 							deltaDirection));
 				} else {

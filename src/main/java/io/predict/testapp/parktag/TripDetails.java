@@ -18,7 +18,7 @@ public class TripDetails implements Serializable {
     public String parkedPredictedVehicle = "";
 
     public long recordingStartTime = System.currentTimeMillis();
-    public Location recordingStartLocation = null, recordingEndLocation = null;
+    public transient Location recordingStartLocation = null, recordingEndLocation = null;
     public long vacatedTimeStamp = 0, searchingTimeStamp = 0, parkedTimeStamp = 0;
 
     public double vacatedLat, vacatedLon, searchingLat, searchingLon, parkedLat, parkedLon;

@@ -173,9 +173,9 @@ public class UsagePattern {
 					.getSystemService(Context.POWER_SERVICE);
 			boolean isScreenOn_Now = powerManager.isScreenOn();
 
-			// Closes the open presence span while the screen is still on, so time up to now is
-			// counted.
-			if (isScreenOn_Now) {
+			// Closes the open presence span while the screen is still on and the user present, so
+			// time up to now is counted.
+			if (isScreenOn_Now && isUserPresent) {
 				mTotalUserPresenceTime += (currentTimeStamp - mLastUserPresenceTimeStamp);
 				mLastUserPresenceTimeStamp = currentTimeStamp;
 			}
@@ -281,7 +281,8 @@ public class UsagePattern {
 		} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
 			mPackageReplacedCount++;
 		} else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-			if (isWifiConnectedEvent(intent)) {
+			// Only a closed span is opened, so repeated connect events keep its start.
+			if (isWifiConnectedEvent(intent) && !isConnectedToWifi) {
 				mLastWifiConnectTimeStamp = currentTimeStamp;
 				isConnectedToWifi = true;
 			}

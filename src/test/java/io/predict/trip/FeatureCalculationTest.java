@@ -38,7 +38,7 @@ public class FeatureCalculationTest extends SdkTestCase {
         JSONObject one = stats("one", 7.0);
         assertEquals(7.0, one.getDouble("median"), 1e-9);
         assertEquals(7.0, one.getDouble("mean"), 1e-9);
-        assertTrue(one.isNull("25%")); // no neighbour rank to interpolate with
+        assertEquals(7.0, one.getDouble("25%"), 1e-9); // no neighbour rank: the value itself
 
         JSONObject none = stats("none", (Double) null); // a sensor registered, no reading yet
         assertEquals(0, none.getInt("count"));

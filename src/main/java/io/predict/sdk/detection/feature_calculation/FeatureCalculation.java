@@ -64,11 +64,10 @@ public class FeatureCalculation{
             double fractionalPart = correspondingRankPosition % 1;
 
 
-            // With a single value, index+1 is out of range; get(Calculation) catches the exception
-            // and returns null.
+            // With a single value there is no index+1, and the value itself is the result.
             int index = (int) (integralPart - 1);
             double valIndex = mData.get(index);
-            double valIndexPlus1 = mData.get(index+1);
+            double valIndexPlus1 = index + 1 < getCount() ? mData.get(index+1) : valIndex;
 
             double calculatedResult = valIndex + (fractionalPart * (valIndexPlus1 - valIndex));
             result = calculatedResult;
@@ -103,10 +102,19 @@ public class FeatureCalculation{
     private Double getStd() {
         Double result = null;
         Double sum = 0.0;
-        Double mean = getMean();
+        // The mean is taken over the non-NaN values as well.
+        Double mean = 0.0;
+        int values = 0;
+        for (Double data : mData) {
+            if(!Double.isNaN(data)) {
+                mean += data;
+                values++;
+            }
+        }
+        mean = mean / values;
 
         // Starting at -1 leaves count at the number of non-NaN values minus one. A single value
-        // gives 0/0, which is NaN.
+        // gives 0/0, which is NaN; no value gives null.
         int count = -1;
         for (Double data : mData) {
             if(!Double.isNaN(data)) {
@@ -114,7 +122,7 @@ public class FeatureCalculation{
                 count++;
             }
         }
-        result = Math.sqrt(sum / count);
+        if (count >= 0) result = Math.sqrt(sum / count);
 
         return  result;
     }

@@ -17,9 +17,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.util.List;
+
 import io.predict.PIOTripSegment;
 import io.predict.TransportationMode;
 import io.predict.sdk.detection.Settings;
+import io.predict.sdk.detection.state_machine.StateMachine;
 import io.predict.sdk.detection.services.PIOMainService;
 
 import static org.junit.Assert.assertEquals;
@@ -48,8 +51,18 @@ public class TransportModeTest extends TripTestCase {
         mainService.onDestroy();
     }
 
+    /** Idles the main looper, as the waiting server call needs, until the count of predictions reaches this. */
+    private List<Object> awaitPredictions(int count) throws Exception {
+        for (int i = 0; i < 100 && heard("detectedTransportationMode").size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return heard("detectedTransportationMode");
+    }
+
     /** Starts a trip and feeds the recording (120 s) with acceleration of this amplitude on each axis. */
     private PIOTripSegment tripWithVibration(float amplitude) throws Exception {
+        int before = heard("detectedTransportationMode").size();
         activity(DetectedActivity.IN_VEHICLE);
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 500 && sensors.getListeners().size() < 2; i++) Thread.sleep(10);
@@ -59,19 +72,17 @@ public class TransportModeTest extends TripTestCase {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acceleration)
                     .setValues(new float[]{a, a, a}).build());
         }
-        // The windowed recorder takes ten 10 s windows; the clock goes on in its steps.
+        // The windowed recorder takes ten 10 s windows; the clock goes on in its steps. The last
+        // window ends on the recorder's own thread, which may make the server call.
         for (int s = 10; s <= 120; s += 10) {
             idleFor(10_000);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (s <= 100 && looper.getThread().getName().startsWith("MSensorWindowed")) shadowOf(looper).idle();
+                if (s < 100 && looper.getThread().getName().startsWith("MSensorWindowed")) shadowOf(looper).idle();
             }
+            if (s == 90) assertEquals("predicted before the trip's windows were in", before, awaitPredictions(before + 1).size());
         }
-        for (int i = 0; i < 1000 && heard("detectedTransportationMode").isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(1, heard("detectedTransportationMode").size());
-        return (PIOTripSegment) heard("detectedTransportationMode").get(0);
+        assertEquals(before + 1, awaitPredictions(before + 1).size());
+        return (PIOTripSegment) heard("detectedTransportationMode").get(before);
     }
 
     @Test
@@ -87,5 +98,13 @@ public class TransportModeTest extends TripTestCase {
         PIOTripSegment trip = tripWithVibration(1f);
         assertEquals(TransportationMode.UNDETERMINED, trip.transportationMode);
         assertTrue(postedEvents("exception", 1).get(0).body.contains("STMP"));
+    }
+
+    @Test
+    public void aShorterRecordingWaitsForTheWindowsOfItsTripAndTheNextTripIsClassifiedToo() throws Exception {
+        Settings.getInstance(app).setInt("server_transport_mode_prediction_recording_length_seconds", 60);
+        assertEquals(TransportationMode.CAR, tripWithVibration(1f).transportationMode);
+        StateMachine.getInstance().changeState(app, StateMachine.IDLE, false);
+        assertEquals(TransportationMode.TRAIN, tripWithVibration(0.1f).transportationMode);
     }
 }

@@ -116,14 +116,9 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
             } catch(Exception exc1) {
                 exc1.printStackTrace();
             }
-            try {
-                if(mOnSensorStateChanged != null) {
-                    // The looper is quit only if start has set a callback.
-                    getLooper().quit();
-                }
-            } catch(Exception exc2) {
-                exc2.printStackTrace();
-            }
+            // Clearing the callback ends the run. The handler thread stays for the next start and
+            // is quit by the service that owns the controller.
+            mOnSensorStateChanged = null;
             mResultCalculations = null;
             releaseWakeLock();
             System.gc();
@@ -148,9 +143,10 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
             putForCalculation(Sensor.TYPE_LINEAR_ACCELERATION, v);
             // The frequency settings are sampling periods in microseconds passed to
             // registerListener. The default of 10000 is 10 ms, about 100 samples per second.
+            // Events are delivered on this handler's thread, in turn with START and STOP.
             int accelerationDelayMicroSeconds = settings.getInt
                     ("server_transport_mode_prediction_acceleration_frequency", 10000);
-            sensorManager.registerListener(this, mAccelerometer, accelerationDelayMicroSeconds);
+            sensorManager.registerListener(this, mAccelerometer, accelerationDelayMicroSeconds, this);
         }
 
         // Rotation
@@ -160,7 +156,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
             putForCalculation(Sensor.TYPE_GYROSCOPE, v);
             int rotationDelayMicroSeconds = settings.getInt
                     ("server_transport_mode_prediction_rotation_frequency", 10000);
-            sensorManager.registerListener(this, mRotation, rotationDelayMicroSeconds);
+            sensorManager.registerListener(this, mRotation, rotationDelayMicroSeconds, this);
         }
 
         // Rotation Vector
@@ -170,7 +166,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
             putForCalculation(Sensor.TYPE_ROTATION_VECTOR, v);
             int rotationVectorDelayMicroSeconds = settings.getInt
                     ("server_transport_mode_prediction_rotation_vector_frequency", 10000);
-            sensorManager.registerListener(this, mRotationVector, rotationVectorDelayMicroSeconds);
+            sensorManager.registerListener(this, mRotationVector, rotationVectorDelayMicroSeconds, this);
         }
 
         // Geomagnetic Rotation Vector
@@ -180,7 +176,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
             putForCalculation(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR, v);
             int geomagneticRotationVectorDelayMicroSeconds = settings.getInt
                     ("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", 10000);
-            sensorManager.registerListener(this, mGeomagneticRotationVector, geomagneticRotationVectorDelayMicroSeconds);
+            sensorManager.registerListener(this, mGeomagneticRotationVector, geomagneticRotationVectorDelayMicroSeconds, this);
         }
 
         // Game Rotation Vector
@@ -190,7 +186,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
             putForCalculation(Sensor.TYPE_GAME_ROTATION_VECTOR, v);
             int gameRotationVectorDelayMicroSeconds = settings.getInt
                     ("server_transport_mode_prediction_game_rotation_vector_frequency", 10000);
-            sensorManager.registerListener(this, mGameRotationVector, gameRotationVectorDelayMicroSeconds);
+            sensorManager.registerListener(this, mGameRotationVector, gameRotationVectorDelayMicroSeconds, this);
         }
 
         // Azimuth, Pitch, Roll
@@ -200,7 +196,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
             putForCalculation(Sensor.TYPE_ORIENTATION, v);
             int orientationDelayMicroSeconds = settings.getInt
                     ("server_transport_mode_prediction_azimuth_pitch_roll_frequency", 10000);
-            sensorManager.registerListener(this, mOrientation, orientationDelayMicroSeconds);
+            sensorManager.registerListener(this, mOrientation, orientationDelayMicroSeconds, this);
         }
     }
 

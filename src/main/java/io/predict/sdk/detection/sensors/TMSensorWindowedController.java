@@ -99,15 +99,9 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            try {
-                // Quitting the looper ends the handler thread, so no queued or later messages are
-                // handled after this.
-                if (null != mOnSensorStateChanged) {
-                    getLooper().quit();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // Clearing the listener ends the run. The handler thread stays for the next start and
+            // is quit by the service that owns the controller.
+            mOnSensorStateChanged = null;
             mResultCalculations=null;
             releaseWakeLock();
             System.gc();
@@ -126,39 +120,39 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
             Sensor acc = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
             putForCalculation(Sensor.TYPE_LINEAR_ACCELERATION, values);
             // The delay is in microseconds: the default 10000 asks for about one reading every 10
-            // ms, or roughly 100 Hz.
+            // ms, or roughly 100 Hz. Events are delivered on this handler's thread.
             int accDelayMicros = settings.getInt("server_transport_mode_prediction_acceleration_frequency", 10000);
-            sensorManager.registerListener(this, acc, accDelayMicros);
+            sensorManager.registerListener(this, acc, accDelayMicros, this);
         }
         if (settings.getBoolean("server_transport_mode_prediction_rotation_enabled", false)) {
             Sensor rot = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             putForCalculation(Sensor.TYPE_GYROSCOPE, values);
             int rotDelayMicros = settings.getInt("server_transport_mode_prediction_rotation_frequency", 10000);
-            sensorManager.registerListener(this, rot, rotDelayMicros);
+            sensorManager.registerListener(this, rot, rotDelayMicros, this);
         }
         if (settings.getBoolean("server_transport_mode_prediction_rotation_vector_enabled", false)) {
             Sensor rotVec = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_ROTATION_VECTOR, values);
             int rotVectorDelayMicros = settings.getInt("server_transport_mode_prediction_rotation_vector_frequency", 10000);
-            sensorManager.registerListener(this, rotVec, rotVectorDelayMicros);
+            sensorManager.registerListener(this, rotVec, rotVectorDelayMicros, this);
         }
         if (settings.getBoolean("server_transport_mode_prediction_geomagnetic_rotation_vector_enabled", false)) {
             Sensor geoRotVect = sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR, values);
             int geoRotationVectorDelayMicros = settings.getInt("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", 10000);
-            sensorManager.registerListener(this, geoRotVect, geoRotationVectorDelayMicros);
+            sensorManager.registerListener(this, geoRotVect, geoRotationVectorDelayMicros, this);
         }
         if (settings.getBoolean("server_transport_mode_prediction_game_rotation_vector_enabled", false)) {
             Sensor gaRotVect = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_GAME_ROTATION_VECTOR, values);
             int gaRotationVectorDelayMicros = settings.getInt("server_transport_mode_prediction_game_rotation_vector_frequency", 10000);
-            sensorManager.registerListener(this, gaRotVect, gaRotationVectorDelayMicros);
+            sensorManager.registerListener(this, gaRotVect, gaRotationVectorDelayMicros, this);
         }
         if (settings.getBoolean("server_transport_mode_prediction_azimuth_pitch_roll_enabled", false)) {
             Sensor orientation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
             putForCalculation(Sensor.TYPE_ORIENTATION, values);
             int orientationDelayMicros = settings.getInt("server_transport_mode_prediction_azimuth_pitch_roll_frequency", 10000);
-            sensorManager.registerListener(this, orientation, orientationDelayMicros);
+            sensorManager.registerListener(this, orientation, orientationDelayMicros, this);
         }
     }
 

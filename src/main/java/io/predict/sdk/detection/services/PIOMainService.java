@@ -180,6 +180,18 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 			e.printStackTrace();
 		}
 
+		try {
+			// The controllers live as long as the service, so their recordings and threads end here.
+			if (mSensorController != null) {
+				mSensorController.stop();
+				mSensorController.getLooper().quit();
+				tmSensorWindowedController.stop();
+				tmSensorWindowedController.getLooper().quit();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
 
 		super.onDestroy();
 	}
@@ -206,6 +218,8 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 			}
 
 			if (Settings.getInstance(this).isTripRecordingEnabledOnServer()) {
+				if (mHandlerOneMin != null)
+					mHandlerOneMin.removeCallbacksAndMessages(null);
 				mHandlerOneMin = new Handler();
 				// The first battery check runs after 10 s, then the runnable reposts itself every
 				// 60 s.
@@ -294,6 +308,7 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 				if (settings.isAirplaneTravelDetectionEnabledOnServer())
 					AirplaneTravelDetector.getInstance(mContext).onCellChange(location);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			/*
@@ -328,14 +343,19 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 				String action = intent.getAction();
 				Utils.print("STMPService, " + action);
 				Log.writeSTMPLogs( "STMPService, " + action);
-				// Each start message creates new controllers for the trip state sent in the extra.
+				// Each start message starts both controllers for the trip state sent in the extra;
+				// they are made once and restarted for later trips.
 				if ("mobi.parktag.sdk.LBA_START_STMP".equals(action)) {
 					PTTripState.TripState forTripState = (PTTripState.TripState) intent.getSerializableExtra("mobi.parktag.sdk.LBA_START_STMP_EXTRA_EVENT");
 
-					mSensorController = new TMSensorController(mContext.getApplicationContext());
+					sensersUpdated.set(false);
+					sensorsWindowUpdated.set(false);
+					if (mSensorController == null)
+						mSensorController = new TMSensorController(mContext.getApplicationContext());
 					mSensorController.start(forTripState, PIOMainService.this, 0, 1);
 
-					tmSensorWindowedController = new TMSensorWindowedController(mContext.getApplicationContext());
+					if (tmSensorWindowedController == null)
+						tmSensorWindowedController = new TMSensorWindowedController(mContext.getApplicationContext());
 					tmSensorWindowedController.start(forTripState, PIOMainService.this, 0, 10);
 
 				} else if ("mobi.parktag.sdk.LBA_STOP_STMP".equals(action)) {
@@ -358,13 +378,15 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 
 	//Sensors Detector Callback
 	@Override
-	public void recordingDone(PTTripState.TripState forTripState, JSONObject jsonTransportMode) {
+	public synchronized void recordingDone(PTTripState.TripState forTripState, JSONObject jsonTransportMode) {
 		try {
 			Log.writeSTMPLogs("recordingDone");
-			// The server call also sends jsonSenserFramesData, which is whatever the window
-			// callback last set, or null if it has not run.
+			// The server call also sends jsonSenserFramesData, so it waits for this trip's windows;
+			// whichever recording of the trip is done last makes it.
 			jsonSenserData = jsonTransportMode;
-			getTransportModeFromServer();
+			sensersUpdated.set(true);
+			if (sensorsWindowUpdated.get())
+				getTransportModeFromServer();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -372,11 +394,14 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 
 	//Windowed Sensors Detector Callback
 	@Override
-	public void windowRecordingDone(PTTripState.TripState forTripState, JSONArray jsonTransportMode) {
+	public synchronized void windowRecordingDone(PTTripState.TripState forTripState, JSONArray jsonTransportMode) {
 		Log.writeSTMP("Sensors RecordingDone");
 
 		try {
 			jsonSenserFramesData = jsonTransportMode;
+			sensorsWindowUpdated.set(true);
+			if (sensersUpdated.get())
+				getTransportModeFromServer();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

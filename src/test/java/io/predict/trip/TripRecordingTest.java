@@ -2,10 +2,22 @@ package io.predict.trip;
 
 import android.app.Service;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,6 +29,8 @@ import java.util.List;
 import io.predict.sdk.common.Store;
 import io.predict.sdk.detection.Settings;
 import io.predict.sdk.detection.services.PIOMainService;
+import io.predict.sdk.detection.services.testapp.PressureLoggerService;
+import io.predict.sdk.detection.services.testapp.SensorLoggerService;
 import io.predict.testapp.parktag.TripDetails;
 import io.predict.testapp.parktag.TripRecorder;
 import io.predict.testapp.parktag.TripRecorderInterface;
@@ -97,6 +111,57 @@ public class TripRecordingTest extends TripTestCase {
         assertEquals(0, logged.size());
         assertTrue(file("trip_events.csv").contains("trip_recorder,trip_recorder_paused,"));
         assertFalse(file("trip_events.csv").contains("vehicle_parked"));
+    }
+
+    @Test
+    public void theBatteryCheckEndsWithTheMainServiceThoughItWasStartedTwice() throws Exception {
+        record(false, 80);
+        TripRecorder.getInstance().setPauseTripRecordingOnMinBattery(app, 20);
+        Settings.getInstance(app).setAutoDetection(true);
+        Robolectric.buildService(PIOMainService.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        depart(52.50, 13.40);
+        record(false, 19);
+        idleFor(2 * 60_000);
+
+        assertFalse(TripRecorder.getInstance().isPaused());
+    }
+
+    @Test
+    public void thePressureLoggerWritesCellChangesOnlyWhileItRuns() throws Exception {
+        record(false, 80);
+        Settings.getInstance(app).setAutoDetection(true);
+        depart(52.50, 13.40);
+        Service logger = runService(new Intent(app, PressureLoggerService.class));
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(100, 2);
+        phone.setCellLocation(cell);
+        logger.onDestroy();
+        cell = new GsmCellLocation();
+        cell.setLacAndCid(100, 3);
+        phone.setCellLocation(cell);
+
+        assertTrue(file("cell_locations.csv").contains("[100:2:"));
+        assertFalse(file("cell_locations.csv").contains("[100:3:"));
+    }
+
+    @Test
+    public void theSensorLoggerWritesTheValuesOfEachReading() throws Exception {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Sensor acceleration = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+        ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
+        sensors.addSensor(acceleration);
+        Service logger = runService(new Intent(app, SensorLoggerService.class));
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(acceleration).setValues(new float[]{1, 2, 3}).build();
+        sensors.sendSensorEventToListeners(event);
+        event.values[0] = 4; // the phone reuses the event object for the next reading
+        sensors.sendSensorEventToListeners(event);
+        tasks.runAll();
+        logger.onDestroy();
+
+        String log = file(SensorLoggerService.SENSOR_FILE_NAME);
+        assertTrue(log, log.contains(",1.0,2.0,3.0,") && log.contains(",4.0,2.0,3.0,"));
     }
 
     @Test

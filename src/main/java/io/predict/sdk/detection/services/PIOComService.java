@@ -233,7 +233,7 @@ public class PIOComService extends IntentService {
         settings.setTripRecordingMaxMillis(tripRecordingMaxSecs * 1000L);
 
         // Check if sdk can track location for advertising purposes
-        final long useLocationForAdvertising = config.optLong("parked_detection_enabled", 1L);
+        final long useLocationForAdvertising = config.optLong("advertising_tracking_enabled", 1L);
         settings.setAdvertisingTrackingEnabled(useLocationForAdvertising == 1L);
 
 

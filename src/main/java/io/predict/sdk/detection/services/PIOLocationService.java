@@ -136,10 +136,11 @@ public class PIOLocationService extends Service implements LocationListener,PIOL
     protected void stopLocationUpdates() {
 
         // Removing location requests when they are no longer needed helps battery performance.
+        // A client still connecting is disconnected too, so it never reaches onConnected.
         if(getGoogleApiClient().isConnected()){
             LocationServices.FusedLocationApi.removeLocationUpdates(getGoogleApiClient(), this);
-            getGoogleApiClient().disconnect();
         }
+        getGoogleApiClient().disconnect();
     }
 
     @Override
@@ -243,6 +244,8 @@ public class PIOLocationService extends Service implements LocationListener,PIOL
     public void onDestroy() {
         super.onDestroy();
         stopLocationUpdates();
+        if (mDisconnectionHandler != null)
+            mDisconnectionHandler.removeCallbacksAndMessages(null);
         ACTIVE = false;
     }
 

@@ -140,19 +140,16 @@ public class PressureLoggerService extends Service implements
     @Override
     public void onSensorChanged(SensorEvent event) {
         // File writing happens off the main thread. The default AsyncTask executor runs tasks one
-        // at a time, so rows keep event order.
-        new SensorEventLoggerTask().execute(event);
+        // at a time, so rows keep event order. The framework reuses the event object, so the
+        // value is read now. For TYPE_PRESSURE, values[0] is the pressure in hPa.
+        new SensorEventLoggerTask().execute(event.values[0]);
     }
 
     private class SensorEventLoggerTask extends
-            android.os.AsyncTask<SensorEvent, Void, Void> {
+            android.os.AsyncTask<Float, Void, Void> {
         @Override
-        protected Void doInBackground(SensorEvent... event) {
+        protected Void doInBackground(Float... values) {
             try {
-                SensorEvent mEvent = event[0];
-
-                float[] values = mEvent.values;
-                // For TYPE_PRESSURE, values[0] is the pressure in hPa.
                 TripLogger.appendOnFile(5, values[0]+"");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -194,12 +191,13 @@ public class PressureLoggerService extends Service implements
     }
 
     protected void stopLocationUpdates() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(
-                getGoogleApiClient(), this);
-        // Updates are removed before disconnecting. onDestroy catches any exception thrown here.
+        // Updates are removed before disconnecting, and only from a connected client. A client
+        // still connecting is disconnected too, so it never reaches onConnected.
         if (getGoogleApiClient().isConnected()) {
-            getGoogleApiClient().disconnect();
+            LocationServices.FusedLocationApi.removeLocationUpdates(
+                    getGoogleApiClient(), this);
         }
+        getGoogleApiClient().disconnect();
 
     }
 
@@ -232,6 +230,13 @@ public class PressureLoggerService extends Service implements
         // listener be unregistered.
         try{
             sensorManager.unregisterListener(this);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        // The cell listener and its pending update requests end with the service.
+        try{
+            mTeleManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            mHandler.removeCallbacksAndMessages(null);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -190,7 +190,8 @@ public class SensorLoggerService extends Service {
                 public void onSensorChanged(SensorEvent event) {
 
                     try {
-                        new SensorEventLoggerTask().execute(event);
+                        // The framework reuses the event object, so its values are copied now.
+                        new SensorEventLoggerTask(event.values.clone()).execute(event);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -207,11 +208,17 @@ public class SensorLoggerService extends Service {
 
     private class SensorEventLoggerTask extends
             android.os.AsyncTask<SensorEvent, Void, Void> {
+        private final float[] mValues;
+
+        SensorEventLoggerTask(float[] values) {
+            mValues = values;
+        }
+
         @Override
         protected Void doInBackground(SensorEvent... event) {
             try {
                 SensorEvent mEvent = event[0];
-                doOnSensorChange(mEvent);
+                doOnSensorChange(mEvent, mValues);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -219,8 +226,7 @@ public class SensorLoggerService extends Service {
         }
     }
 
-    public void doOnSensorChange(SensorEvent event) {
-        float[] v = event.values;
+    public void doOnSensorChange(SensorEvent event, float[] v) {
 
         // Events still queued after onDestroy clear ACTIVE are dropped, and the listener is
         // unregistered again.

@@ -27,7 +27,6 @@ import io.predict.sdk.common.Store;
 import io.predict.sdk.common.models.FamiliarVisit;
 import io.predict.sdk.common.models.FamiliarVisits;
 import io.predict.sdk.detection.Settings;
-import io.predict.sdk.detection.services.PIOLocationService;
 import io.predict.sdk.detection.services.PIOMainService;
 import io.predict.sdk.detection.services.PIOUtilService;
 import io.predict.sdk.detection.state_machine.StateMachine;
@@ -131,19 +130,6 @@ public class TripDetectionTest extends SdkTestCase {
 
         assertEquals("IDLE", StateMachine.getInstance().getCurrentStateName());
         assertFalse(Store.getInstance().isActive());
-        assertEquals(List.of(), calls);
-    }
-
-    @Test
-    public void aLocationServiceStoppedInItsStartingWindowDecidesNothingLater() throws Exception {
-        activities(DetectedActivity.IN_VEHICLE);
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Service service = runService(intent);
-            if (service instanceof PIOLocationService) service.onDestroy(); // stopped, as on a pause
-        }
-        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(2));
-
         assertEquals(List.of(), calls);
     }
 

@@ -82,6 +82,10 @@ public class TransportModeTest extends TripTestCase {
             if (s == 90) assertEquals("predicted before the trip's windows were in", before, awaitPredictions(before + 1).size());
         }
         assertEquals(before + 1, awaitPredictions(before + 1).size());
+        // The recorder ends its run on its own thread after the call; a next trip comes later.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().startsWith("MSensorWindowed") && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
         return (PIOTripSegment) heard("detectedTransportationMode").get(before);
     }
 

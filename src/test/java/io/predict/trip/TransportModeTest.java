@@ -18,10 +18,14 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.predict.PIOTripSegment;
 import io.predict.TransportationMode;
+import io.predict.sdk.common.models.PTTripState;
 import io.predict.sdk.detection.Settings;
+import io.predict.sdk.detection.sensors.TMSensorController;
+import io.predict.sdk.detection.sensors.TMSensorWindowedController;
 import io.predict.sdk.detection.state_machine.StateMachine;
 import io.predict.sdk.detection.services.PIOMainService;
 
@@ -73,19 +77,16 @@ public class TransportModeTest extends TripTestCase {
                     .setValues(new float[]{a, a, a}).build());
         }
         // The windowed recorder takes ten 10 s windows; the clock goes on in its steps. The last
-        // window ends on the recorder's own thread, which may make the server call.
+        // window ends on the recorder's own thread, which may make the server call. The recorder
+        // of an earlier trip has quit its thread.
         for (int s = 10; s <= 120; s += 10) {
             idleFor(10_000);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (s < 100 && looper.getThread().getName().startsWith("MSensorWindowed")) shadowOf(looper).idle();
+                if (s < 100 && looper.getThread().getName().startsWith("MSensorWindowed") && looper.getThread().isAlive()) shadowOf(looper).idle();
             }
             if (s == 90) assertEquals("predicted before the trip's windows were in", before, awaitPredictions(before + 1).size());
         }
         assertEquals(before + 1, awaitPredictions(before + 1).size());
-        // The recorder ends its run on its own thread after the call; a next trip comes later.
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().startsWith("MSensorWindowed") && looper.getThread().isAlive()) shadowOf(looper).idle();
-        }
         return (PIOTripSegment) heard("detectedTransportationMode").get(before);
     }
 
@@ -110,5 +111,25 @@ public class TransportModeTest extends TripTestCase {
         assertEquals(TransportationMode.CAR, tripWithVibration(1f).transportationMode);
         StateMachine.getInstance().changeState(app, StateMachine.IDLE, false);
         assertEquals(TransportationMode.TRAIN, tripWithVibration(0.1f).transportationMode);
+    }
+
+    @Test
+    public void bothRecordersRecordAgainOnceTheirRunIsOver() throws Exception {
+        Settings.getInstance(app).setInt("server_transport_mode_prediction_recording_length_seconds", 10);
+        TMSensorController recorder = new TMSensorController(app);
+        TMSensorWindowedController windows = new TMSensorWindowedController(app);
+        List<Object> done = new CopyOnWriteArrayList<>();
+        for (int run = 1; run <= 2; run++) {
+            recorder.start(PTTripState.TripState.VACATED, (state, values) -> done.add(values), 0, 1);
+            windows.start(PTTripState.TripState.VACATED, (state, frames) -> done.add(frames), 0, 1);
+            for (long step : new long[]{0, 10_000}) { // the start, then the end of the recording
+                idleFor(step);
+                shadowOf(recorder.getLooper()).idle();
+                shadowOf(windows.getLooper()).idle();
+            }
+            assertEquals("recordings after run " + run, 2 * run, done.size());
+        }
+        recorder.getLooper().quit();
+        windows.getLooper().quit();
     }
 }

@@ -181,13 +181,7 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 		}
 
 		try {
-			// The controllers live as long as the service, so their recordings and threads end here.
-			if (mSensorController != null) {
-				mSensorController.stop();
-				mSensorController.getLooper().quit();
-				tmSensorWindowedController.stop();
-				tmSensorWindowedController.getLooper().quit();
-			}
+			endSensorControllers();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -343,19 +337,18 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 				String action = intent.getAction();
 				Utils.print("STMPService, " + action);
 				Log.writeSTMPLogs( "STMPService, " + action);
-				// Each start message starts both controllers for the trip state sent in the extra;
-				// they are made once and restarted for later trips.
+				// Each start message creates new controllers for the trip state sent in the extra;
+				// the previous trip's controllers end first, with their threads.
 				if ("mobi.parktag.sdk.LBA_START_STMP".equals(action)) {
 					PTTripState.TripState forTripState = (PTTripState.TripState) intent.getSerializableExtra("mobi.parktag.sdk.LBA_START_STMP_EXTRA_EVENT");
 
 					sensersUpdated.set(false);
 					sensorsWindowUpdated.set(false);
-					if (mSensorController == null)
-						mSensorController = new TMSensorController(mContext.getApplicationContext());
+					endSensorControllers();
+					mSensorController = new TMSensorController(mContext.getApplicationContext());
 					mSensorController.start(forTripState, PIOMainService.this, 0, 1);
 
-					if (tmSensorWindowedController == null)
-						tmSensorWindowedController = new TMSensorWindowedController(mContext.getApplicationContext());
+					tmSensorWindowedController = new TMSensorWindowedController(mContext.getApplicationContext());
 					tmSensorWindowedController.start(forTripState, PIOMainService.this, 0, 10);
 
 				} else if ("mobi.parktag.sdk.LBA_STOP_STMP".equals(action)) {
@@ -375,6 +368,21 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 		}
 	};
 
+
+	/**
+	 * Stops both controllers and quits their threads. A message that a thread is handling, such as
+	 * a server call it makes, ends first; it cannot touch the controllers of a later trip.
+	 */
+	private void endSensorControllers() {
+		// Both controllers are created together, so this null check also covers
+		// tmSensorWindowedController.
+		if (mSensorController != null) {
+			mSensorController.stop();
+			mSensorController.getLooper().quit();
+			tmSensorWindowedController.stop();
+			tmSensorWindowedController.getLooper().quit();
+		}
+	}
 
 	//Sensors Detector Callback
 	@Override

@@ -248,7 +248,7 @@ public class PredictIO {
     public void setAppOnCreate(Application application){
         // Forwarded only while the SDK is enabled; calls before start are dropped.
         if(mEnabled) {
-            PredictIOSdk.AppOnCreate(application);
+            PredictIOSdk.appOnCreate(application);
         }
     }
 

@@ -169,7 +169,7 @@ public class ParkingSearchTest extends SdkTestCase {
         score(0, -10, 190, 5);
         assertFalse(score(0, -40, 280, 5));
         assertEquals("2 - 1", ParkingProximity.HOPS_STOPS);
-        assertTrue(ParkingProximity.DECISSION, ParkingProximity.DECISSION.startsWith("locs:3.5,"));
+        assertTrue(ParkingProximity.DECISION, ParkingProximity.DECISION.startsWith("locs:3.5,"));
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         score(0, -60, 280, 5);

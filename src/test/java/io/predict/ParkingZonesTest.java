@@ -56,11 +56,11 @@ public class ParkingZonesTest extends SdkTestCase {
 
     @Test
     public void parkingsJoinTheFirstZoneWithin300mOfItsMovingCentreAndSmallZonesAreDropped() {
-        assertTrue(Clustering.ClusterParkings(null).isEmpty());
-        assertTrue(Clustering.ClusterParkings(new LinkedList<>()).isEmpty());
+        assertTrue(Clustering.clusterParkings(null).isEmpty());
+        assertTrue(Clustering.clusterParkings(new LinkedList<>()).isEmpty());
         LinkedList<ParkingLocation> queue = new LinkedList<>();
         for (double n : new double[]{100, 0, 500, 340, 700}) queue.add(parking(n));
-        List<ClusterItem> zones = Clustering.ClusterParkings(queue);
+        List<ClusterItem> zones = Clustering.clusterParkings(queue);
         // 340 joins the first zone (centre now 50 m), not 500's; 500 and 700 make a zone of 2
         assertEquals(1, zones.size());
         assertEquals(3, zones.get(0).size());
@@ -79,7 +79,7 @@ public class ParkingZonesTest extends SdkTestCase {
         recorder.startRecording();
         for (int i = 0; i < 8; i++) score(BLOCK[i][0], BLOCK[i][1], BLOCK[i][2], 5);
         // 3rd hop 100 m from the zone: (400 - 100) * 3 * 0.05, logged but left out while recording
-        assertTrue(ParkingProximity.DECISSION, ParkingProximity.DECISSION.endsWith("homezones:45.0, speed:16.5, points:60.3"));
+        assertTrue(ParkingProximity.DECISION, ParkingProximity.DECISION.endsWith("homezones:45.0, speed:16.5, points:60.3"));
 
         recorder.stopRecording();
         Store.getInstance().setZones(new ArrayList<>());

@@ -363,7 +363,7 @@ public class PredictIOSdk {
         }
     }
 
-    public static void AppOnCreate(Application app) {
+    public static void appOnCreate(Application app) {
         try {
 
             long lastActiveTimeStamp = Store.getLastActiveTime(app);

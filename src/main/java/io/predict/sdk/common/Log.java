@@ -56,7 +56,7 @@ public class Log {
 
 			String exAlt[] = new String[EXCEPTION_INFO + 1];
 			exAlt[EXCEPTION_INFO] = ex_info;
-			writeOnFile(getCommaSaperatedRow(exAlt), LOG_TYPE.EXCEPTION);
+			writeOnFile(getCommaSeparatedRow(exAlt), LOG_TYPE.EXCEPTION);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -70,7 +70,7 @@ public class Log {
 		locAlt[SPEED] = String.valueOf(location.getSpeed());
 		locAlt[ACCURACY] = String.valueOf(location.getAccuracy());
 		locAlt[BEARING] = String.valueOf(location.getBearing());
-		writeOnFile(getCommaSaperatedRow(locAlt), LOG_TYPE.LOCATION);
+		writeOnFile(getCommaSeparatedRow(locAlt), LOG_TYPE.LOCATION);
 	}
 
 	public static void write(ActivityRecognitionResult response, Context context) {
@@ -94,14 +94,14 @@ public class Log {
 		actAlt[WALKING] = String.valueOf(transportationConfidence[DetectedActivity.WALKING]);
 		actAlt[RUNNING] = String.valueOf(transportationConfidence[DetectedActivity.RUNNING]);
 		TripLogger.logActivityRecognition(context, actAlt);
-		writeOnFile(getCommaSaperatedRow(actAlt), LOG_TYPE.ACTIVITY);
+		writeOnFile(getCommaSeparatedRow(actAlt), LOG_TYPE.ACTIVITY);
 
 	}
 	/**
 	 * Fills columns 0 and 1 and turns null cells into "" so the columns stay aligned, e.g.
 	 * "<millis>,HH:mm:ss,,text". It writes into the caller's array.
 	 */
-	private static String getCommaSaperatedRow(String[] element) {
+	private static String getCommaSeparatedRow(String[] element) {
 		Date dt = new Date();
 		element[TIME_STAMP] = String.valueOf(dt.getTime());
 		SimpleDateFormat sdfDate = new SimpleDateFormat("HH:mm:ss");
@@ -121,7 +121,7 @@ public class Log {
 	/**
 	 * Starts the row with the millis and time, then joins the items, turning nulls into "".
 	 */
-	private static String getCommaSaperatedRow(ArrayList<String> element){
+	private static String getCommaSeparatedRow(ArrayList<String> element){
 		
 		Date dt=new Date();	
 		StringBuilder csr =new StringBuilder();
@@ -203,14 +203,14 @@ public class Log {
 		hopStopAlt[9] = isHop?"HOP":"STOP";
 		hopStopAlt[10] = sensorType;
 
-		writeOnFile(getCommaSaperatedRow(hopStopAlt), LOG_TYPE.HOPS_STOPS);
+		writeOnFile(getCommaSeparatedRow(hopStopAlt), LOG_TYPE.HOPS_STOPS);
 	}
 	public static void writeSearchProximity(String msg, String source) {
 		// Only columns 2 and 3 carry data; 0 and 1 get the time.
 		String searchProximityAlt[] = new String[4];
 		searchProximityAlt[2] = msg;
 		searchProximityAlt[3] = source;
-		writeOnFile(getCommaSaperatedRow(searchProximityAlt), LOG_TYPE.PROXIMITY);
+		writeOnFile(getCommaSeparatedRow(searchProximityAlt), LOG_TYPE.PROXIMITY);
 	}
 	public static void writeSearchingPoints(String msg){
 		Date dt=new Date();

@@ -141,7 +141,7 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 	public static final int DEFAULT_STMP_RECORDING_LENGTH_SECONDS = 120;
 	public static final int DEFAULT_STMP_INTERVAL_DELAY_SECONDS = 300;
 	public static final long DEFAULT_STMP_FREQUENCY_HZ = 10;
-	public static final int DEFAULT_STMP_FREQUENCY_MICORS = 10000;
+	public static final int DEFAULT_STMP_FREQUENCY_MICROS = 10000;
 
 	public static final long DEFAULT_ACTIVITY_RECOGNITION_DELAY_SECS = 3;
 	private static final String PREF_SERVER_ACTIVITY_RECOGNITION_DELAY = "PREF_SERVER_ACTIVITY_RECOGNITION_DELAY";

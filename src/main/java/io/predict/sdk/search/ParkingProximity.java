@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class ParkingProximity {
 
-	public static String DECISSION = "Waiting For enough data";
+	public static String DECISION = "Waiting For enough data";
 
 	public static String HOPS_STOPS = "0-0";
 
@@ -48,7 +48,7 @@ public class ParkingProximity {
 	public static final float SEARCH_PREDICTION_THRESHOLD = 100;
 
 	public static final float STOP_PREDICTION_THRESHOLD = 5;
-	public static final float MAX_CIRCULING_BONUS = 40;
+	public static final float MAX_CIRCLING_BONUS = 40;
 	public static final float MAX_SPEED_BONUS = 40;
 
 	private static ParkingProximity instance;
@@ -174,7 +174,7 @@ public class ParkingProximity {
 				hops.add(newLocation);
 				Log.writeHopStop(newLocation, deltaDirection, steadyDirection,
 						true, newLocation.getProvider());
-				mDirections.neutrlize(new CustomLocation(newLocation,
+				mDirections.neutralize(new CustomLocation(newLocation,
 						newDirection));
 				mDirectionsDelta.clear();
 			} else {
@@ -197,7 +197,7 @@ public class ParkingProximity {
 					hops.add(newLocation);
 					Log.writeHopStop(newLocation, -deltaDirection,
 							steadyDirection, true, newLocation.getProvider());
-					mDirections.neutrlize(new CustomLocation(newLocation,
+					mDirections.neutralize(new CustomLocation(newLocation,
 							newDirection));
 					mDirectionsDelta.clear();
 				}
@@ -295,7 +295,7 @@ public class ParkingProximity {
 			if (circlingCount < 2) {
 				circlingBonus = 0;
 			} else {
-				circlingBonus = (circlingBonus > MAX_CIRCULING_BONUS) ? MAX_CIRCULING_BONUS
+				circlingBonus = (circlingBonus > MAX_CIRCLING_BONUS) ? MAX_CIRCLING_BONUS
 						: circlingBonus;
 			}
 			points += relativePoints;
@@ -331,7 +331,7 @@ public class ParkingProximity {
 					: speedBonus;
 			points += speedBonus;
 
-			DECISSION = String.format(
+			DECISION = String.format(
 					"locs:%.1f" + ", rlt:%.1f" + ", abs:%.1f" + ", crc:%.1f"
 							+ ", homezones:%.1f" + ", speed:%.1f" + ", points:%.1f",
 					hopStopPoints, relativePoints, absolutePoints,
@@ -367,7 +367,7 @@ public class ParkingProximity {
 		userStill = false;
 		hops.clear();
 		stops.clear();
-		ParkingProximity.DECISSION = "Waiting For enough data";
+		ParkingProximity.DECISION = "Waiting For enough data";
 		ParkingProximity.HOPS_STOPS = "0-0";
 		mFinalSearchStartTime = 0;
 	}
@@ -378,8 +378,8 @@ public class ParkingProximity {
 		mCurrentSearchPoints = 0;
 	}
 
-	public long timeIntervalSinceNow(long timStamp) {
-		return timStamp - System.currentTimeMillis();
+	public long timeIntervalSinceNow(long timeStamp) {
+		return timeStamp - System.currentTimeMillis();
 	}
 
 	public static float getSpeedKmH(float speed) {
@@ -452,7 +452,7 @@ public class ParkingProximity {
 		/**
 		 * Restarts the window from this single entry.
 		 */
-		public void neutrlize(CustomLocation myLocation) {
+		public void neutralize(CustomLocation myLocation) {
 			clear();
 			add(myLocation);
 		}

@@ -171,11 +171,11 @@ public class UsagePattern {
 
 			PowerManager powerManager = (PowerManager) context
 					.getSystemService(Context.POWER_SERVICE);
-			boolean isScreenOn_Now = powerManager.isScreenOn();
+			boolean isScreenOnNow = powerManager.isScreenOn();
 
 			// Closes the open presence span while the screen is still on and the user present, so
 			// time up to now is counted.
-			if (isScreenOn_Now && isUserPresent) {
+			if (isScreenOnNow && isUserPresent) {
 				mTotalUserPresenceTime += (currentTimeStamp - mLastUserPresenceTimeStamp);
 				mLastUserPresenceTimeStamp = currentTimeStamp;
 			}
@@ -189,11 +189,11 @@ public class UsagePattern {
 
 			// TrafficStats totals are cumulative, so subtracting the start values gives the bytes
 			// for this session.
-			long internetBytesRecieved = TrafficStats.getTotalRxBytes()
+			long internetBytesReceived = TrafficStats.getTotalRxBytes()
 					- mInternetBytesReceived;
 			long internetBytesSent = TrafficStats.getTotalTxBytes()
 					- mInternetBytesSent;
-			long mobileInternetBytesRecieved = TrafficStats.getMobileRxBytes()
+			long mobileInternetBytesReceived = TrafficStats.getMobileRxBytes()
 					- mMobileInternetBytesReceived;
 			long mobileInternetBytesSent = TrafficStats.getMobileTxBytes()
 					- mMobileInternetBytesSent;
@@ -219,8 +219,8 @@ public class UsagePattern {
 
 			// Sent plus received in decimal megabytes, so 2500000 bytes becomes 2 and anything
 			// under 1000000 becomes 0.
-			deviceUsageData.internetUsage = (internetBytesRecieved + internetBytesSent) / 1000000;
-			deviceUsageData.mobileInternetUsage = (mobileInternetBytesRecieved + mobileInternetBytesSent) / 1000000;
+			deviceUsageData.internetUsage = (internetBytesReceived + internetBytesSent) / 1000000;
+			deviceUsageData.mobileInternetUsage = (mobileInternetBytesReceived + mobileInternetBytesSent) / 1000000;
 
 			return "Analyzed successfully";
 		}

@@ -38,7 +38,7 @@ public class ClusterItem {
     private ZoneType mZoneType;
     private ArrayList<ParkingLocation> mLocations;
     private ParkingLocation mCenterPoint;
-    private ParkingLocation mAgregatedCentre;
+    private ParkingLocation mAggregatedCentre;
     private int mDayStart;
     private int mDayEnd;
     private int mOther;
@@ -50,7 +50,7 @@ public class ClusterItem {
         // For these types mLocations stays null, so size(), addLocation and getClusterItems apply
         // only to the list-based types.
         if(zoneType == ZoneType.PARKING || zoneType == ZoneType.MAP ) {
-            this.mAgregatedCentre = mCenterPoint;
+            this.mAggregatedCentre = mCenterPoint;
             mLocations = null;
         } else {
             mLocations = new ArrayList<ParkingLocation>();
@@ -104,15 +104,15 @@ public class ClusterItem {
      * not change it, and its time is when it was computed.
      */
     public ParkingLocation getAggregatedCentre(){
-        if(mAgregatedCentre != null) return mAgregatedCentre;
+        if(mAggregatedCentre != null) return mAggregatedCentre;
         double sumLat = 0d;
         double sumLng = 0d;
         for(ParkingLocation singleLocation : mLocations){
             sumLat += singleLocation.getLatitude();
             sumLng += singleLocation.getLongitude();
         }
-        mAgregatedCentre = new ParkingLocation( sumLat/mLocations.size(), sumLng/mLocations.size(), System.currentTimeMillis(),0.f);
-        return mAgregatedCentre;
+        mAggregatedCentre = new ParkingLocation( sumLat/mLocations.size(), sumLng/mLocations.size(), System.currentTimeMillis(),0.f);
+        return mAggregatedCentre;
     }
 
     // Counts weekday visits by time of day: morning, evening or other.
@@ -137,7 +137,7 @@ public class ClusterItem {
     }
 
     public LatLng getAggregatedLatLng(){
-        if(mAgregatedCentre != null) return new LatLng(mAgregatedCentre.getLatitude(), mAgregatedCentre.getLongitude());
+        if(mAggregatedCentre != null) return new LatLng(mAggregatedCentre.getLatitude(), mAggregatedCentre.getLongitude());
         ParkingLocation loc = getAggregatedCentre();
         return new LatLng(loc.getLatitude(), loc.getLongitude());
     }

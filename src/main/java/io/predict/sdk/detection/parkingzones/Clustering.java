@@ -15,7 +15,7 @@ public class Clustering {
      * else starts a new OTHER cluster, so the result depends on queue order. Null or empty input
      * gives an empty list.
      */
-    public static ArrayList<ClusterItem> ClusterParkings( Queue<ParkingLocation> locations ){
+    public static ArrayList<ClusterItem> clusterParkings( Queue<ParkingLocation> locations ){
 
         ArrayList<ClusterItem> groups = new ArrayList<ClusterItem>();
         if(locations == null || locations.size() < 1)
@@ -30,8 +30,8 @@ public class Clustering {
                 }
             }
             if(!found){
-                ClusterItem newCLuster = new ClusterItem(ClusterItem.ZoneType.OTHER, loc);
-                groups.add(newCLuster);
+                ClusterItem newCluster = new ClusterItem(ClusterItem.ZoneType.OTHER, loc);
+                groups.add(newCluster);
             }
         }
 

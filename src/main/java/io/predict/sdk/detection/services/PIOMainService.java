@@ -57,15 +57,15 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 	 * a cell update.
 	 */
 	private static final long REQUEST_TIME = 10_000;
-	private UsagePatternReceiver mReciever;
+	private UsagePatternReceiver mReceiver;
 	private Handler mHandlerOneMin;
 
 	private Handler mHandler = new Handler();
 
-	private JSONObject jsonSenserData;
-	private JSONArray jsonSenserFramesData;
+	private JSONObject jsonSensorData;
+	private JSONArray jsonSensorFramesData;
 
-	private final AtomicBoolean sensersUpdated = new AtomicBoolean(false);
+	private final AtomicBoolean sensorsUpdated = new AtomicBoolean(false);
 	private final AtomicBoolean sensorsWindowUpdated = new AtomicBoolean(true);
 
 	/**
@@ -113,9 +113,9 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 
 		try {
 			// Usage receivers exist only when the server enables trip recording. Otherwise
-			// mReciever stays null, which onDestroy checks.
+			// mReceiver stays null, which onDestroy checks.
 			if (Settings.getInstance(this).isTripRecordingEnabledOnServer()) {
-				mReciever = PredictIOCallbacks.getInstance().getUsagePattern().registerReceivers(this);
+				mReceiver = PredictIOCallbacks.getInstance().getUsagePattern().registerReceivers(this);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -140,8 +140,8 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 		}
 
 		try {
-			if (mReciever != null)
-				unregisterReceiver(mReciever);
+			if (mReceiver != null)
+				unregisterReceiver(mReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -342,7 +342,7 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 				if ("mobi.parktag.sdk.LBA_START_STMP".equals(action)) {
 					PTTripState.TripState forTripState = (PTTripState.TripState) intent.getSerializableExtra("mobi.parktag.sdk.LBA_START_STMP_EXTRA_EVENT");
 
-					sensersUpdated.set(false);
+					sensorsUpdated.set(false);
 					sensorsWindowUpdated.set(false);
 					endSensorControllers();
 					mSensorController = new TMSensorController(mContext.getApplicationContext());
@@ -389,10 +389,10 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 	public synchronized void recordingDone(PTTripState.TripState forTripState, JSONObject jsonTransportMode) {
 		try {
 			Log.writeSTMPLogs("recordingDone");
-			// The server call also sends jsonSenserFramesData, so it waits for this trip's windows;
+			// The server call also sends jsonSensorFramesData, so it waits for this trip's windows;
 			// whichever recording of the trip is done last makes it.
-			jsonSenserData = jsonTransportMode;
-			sensersUpdated.set(true);
+			jsonSensorData = jsonTransportMode;
+			sensorsUpdated.set(true);
 			if (sensorsWindowUpdated.get())
 				getTransportModeFromServer();
 		} catch (Exception e) {
@@ -406,9 +406,9 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 		Log.writeSTMP("Sensors RecordingDone");
 
 		try {
-			jsonSenserFramesData = jsonTransportMode;
+			jsonSensorFramesData = jsonTransportMode;
 			sensorsWindowUpdated.set(true);
-			if (sensersUpdated.get())
+			if (sensorsUpdated.get())
 				getTransportModeFromServer();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -472,7 +472,7 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 		};
 
 		TestAppLog.sendLog("Sending STMP Server Call...", TestAppLog.LOGGING_DETAIL);
-		ServerCalls.getInstance(this).sendTransportModePredictionCall(jsonSenserData, jsonSenserFramesData, listener);
+		ServerCalls.getInstance(this).sendTransportModePredictionCall(jsonSensorData, jsonSensorFramesData, listener);
 	}
 
 

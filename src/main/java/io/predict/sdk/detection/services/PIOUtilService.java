@@ -133,17 +133,17 @@ public class PIOUtilService extends IntentService {
             } else if (action.equals(ACTION_ACTIVITY_RECOGNITION)) {
                 activityRecognitionService(intent);
             } else if (action.equals(ACTION_PARKING_SUSPECTED_CONFIRMED)) {
-                SuspectedParkingConfirmed();
+                suspectedParkingConfirmed();
             } else if (action.equals(ACTION_PARKING_CONFIRMED)) {
                 parkingConfirmed();
             } else if (action.equals(ACTION_USER_DEVICE_USAGE_CHECK)) {
                 updateDeviceUsageCount();
             } else if (ACTION_SONY_STAMINA_CHECK.equals(action)) {
-                SonyStaminaCheck();
+                sonyStaminaCheck();
             } else if (ACTION_TRIP_RECORDER_PAUSE.equals(action)) {
                 pauseTripRecorder();
             } else if (ACTION_APP_RECREATED_EVENT.equals(action)) {
-                SendAppRecreateRequest(intent);
+                sendAppRecreateRequest(intent);
             } else if (ACTION_STATIONARY_CONFIRMED.equals(action)) {
                 stationaryConfirmed();
             }
@@ -160,7 +160,7 @@ public class PIOUtilService extends IntentService {
         PredictIOCallbacks.getInstance().onUserStationary(mContext, activityCode == DetectedActivity.STILL);
     }
 
-    private void SendAppRecreateRequest(Intent intent) {
+    private void sendAppRecreateRequest(Intent intent) {
         // A missing extra gives 0 seconds. The activity string may be null.
         long diff = intent.getLongExtra(ARGS_SECS_SINCE_LAST_ACTIVE, 0);
         String lastActivity = intent.getStringExtra(ARGS_ACTIVITY_LAST_ACTIVE);
@@ -176,7 +176,7 @@ public class PIOUtilService extends IntentService {
 
     }
 
-    private void SonyStaminaCheck() {
+    private void sonyStaminaCheck() {
         PredictIOSdk.controlTrackerWRTStaminaMode(getApplicationContext());
         // Reschedules itself 300000 ms (5 minutes) ahead, so the check repeats each time the alarm
         // fires.
@@ -186,7 +186,7 @@ public class PIOUtilService extends IntentService {
     private void updateZones() {
         if (mPredictIOInstance != null) {
             Queue<ParkingLocation> parkingLocations = LastParkingQueue.getInstance(mContext).getAllParking();
-            mDataStore.setZones(Clustering.ClusterParkings(parkingLocations));
+            mDataStore.setZones(Clustering.clusterParkings(parkingLocations));
         }
     }
 
@@ -220,11 +220,11 @@ public class PIOUtilService extends IntentService {
         // Every raw result goes to ProbableTransport before the UNKNOWN fallback is applied.
         ProbableTransport.getInstance().addActivityRecognitionResult(arr);
 
-        DetectedActivity dectedActivity = arr.getMostProbableActivity();
-        DetectedActivity mostProbableActivity = new DetectedActivity(dectedActivity.getType(), dectedActivity.getConfidence());
+        DetectedActivity detectedActivity = arr.getMostProbableActivity();
+        DetectedActivity mostProbableActivity = new DetectedActivity(detectedActivity.getType(), detectedActivity.getConfidence());
 
         // Fall back to the second most probable activity when the result is a low-confidence UNKNOWN
-        if (dectedActivity.getType() == DetectedActivity.UNKNOWN && dectedActivity.getConfidence() < 40) {
+        if (detectedActivity.getType() == DetectedActivity.UNKNOWN && detectedActivity.getConfidence() < 40) {
             List<DetectedActivity> probables = arr.getProbableActivities();
             mostProbableActivity = probables.get(1);
         }
@@ -347,7 +347,7 @@ public class PIOUtilService extends IntentService {
      * Uses the same validity check as parkingConfirmed but only fires the suspected callback. It
      * neither stops location tracking nor resets the store.
      */
-    private void SuspectedParkingConfirmed() {
+    private void suspectedParkingConfirmed() {
 
         Log.write("Suspected Parking Confirmation " + mDataStore.toString());
         boolean isEligibleTrip = PredictIOSdk.isTripRecordingEnabled(mContext);

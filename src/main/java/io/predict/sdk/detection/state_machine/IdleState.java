@@ -82,7 +82,7 @@ public class IdleState extends State {
             Queue<ParkingLocation> parks = LastParkingQueue.getInstance(context).getAllParking();
 
             Store store = Store.getInstance();
-            store.setZones(Clustering.ClusterParkings(parks));
+            store.setZones(Clustering.clusterParkings(parks));
         }
     }
 

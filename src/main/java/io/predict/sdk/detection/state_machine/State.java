@@ -57,7 +57,7 @@ public abstract class State {
      * and the location service is stopped.
      */
     protected void onDisconnectLocation(Context context) {
-        if (this instanceof VacatedUnConfirmedState) {
+        if (this instanceof VacatedUnconfirmedState) {
             StateMachine.getInstance().changeState(context, StateMachine.VACATED_CONFIRMED, true);
         } else {
             PIOLocationService.stop(context);

@@ -10,12 +10,12 @@ import io.predict.sdk.PredictIOCallbacks;
 import io.predict.sdk.common.Store;
 import io.predict.sdk.common.Utils;
 import io.predict.sdk.detection.services.PIOLocationServiceCallback;
-import io.predict.sdk.wrapper_modules.interfaces.IstateMachine;
+import io.predict.sdk.wrapper_modules.interfaces.IStateMachine;
 
 /**
  * Process-wide singleton. The current state is an index into mStates.
  */
-public class StateMachine implements IstateMachine {
+public class StateMachine implements IStateMachine {
     private static StateMachine mInstance;
 
     public static synchronized StateMachine getInstance() {
@@ -35,7 +35,7 @@ public class StateMachine implements IstateMachine {
      */
     private State mStates[] = new State[]{
             new IdleState(),
-            new VacatedUnConfirmedState(),
+            new VacatedUnconfirmedState(),
             new VacatedConfirmedState(),
             new ParkedUnconfirmedState()
     };

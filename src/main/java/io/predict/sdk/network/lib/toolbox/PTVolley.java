@@ -61,9 +61,9 @@ public class PTVolley {
         // Any negative size selects the cache's default size. Zero is passed through as an
         // explicit size.
         if (cacheSize <= -1) {
-            queue = new PTRequestQueue(new PTDiskBasedPTCache(cacheDir), network);
+            queue = new PTRequestQueue(new PTDiskBasedCache(cacheDir), network);
         } else {
-            queue = new PTRequestQueue(new PTDiskBasedPTCache(cacheDir, cacheSize), network);
+            queue = new PTRequestQueue(new PTDiskBasedCache(cacheDir, cacheSize), network);
         }
         // Workers are running when this returns, so callers should not start the queue again.
         queue.start();

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Confirms a vehicle start from location fixes. mTotalDistance is the largest straight-line
  * distance from the first fix.
  */
-public class VacatedUnConfirmedState extends State {
+public class VacatedUnconfirmedState extends State {
 
     final private int DISTANCE_METER_THRESHOLD = 100;
     private Location mStartLocation = null;

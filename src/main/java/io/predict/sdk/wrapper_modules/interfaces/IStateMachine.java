@@ -12,7 +12,7 @@ import io.predict.sdk.detection.services.PIOLocationServiceCallback;
  * Contract for a detection state machine that takes activity and location updates and moves
  * between states through changeState.
  */
-public interface IstateMachine {
+public interface IStateMachine {
     public void reset();
 
     public void changeState(Context ctx, int newState, boolean isTransition);

@@ -19,18 +19,18 @@ import java.util.TreeMap;
  * A cache keeping each entry as one file in a folder. When the files together pass the size limit,
  * the least recently written are deleted.
  */
-public class PTDiskBasedPTCache implements PTCache {
+public class PTDiskBasedCache implements PTCache {
     private static final int DEFAULT_DISK_USAGE_BYTES = 5 * 1024 * 1024;
 
     private final File mRootDirectory;
     private final int mMaxCacheSizeInBytes;
 
-    public PTDiskBasedPTCache(File rootDirectory, int maxCacheSizeInBytes) {
+    public PTDiskBasedCache(File rootDirectory, int maxCacheSizeInBytes) {
         mRootDirectory = rootDirectory;
         mMaxCacheSizeInBytes = maxCacheSizeInBytes;
     }
 
-    public PTDiskBasedPTCache(File rootDirectory) {
+    public PTDiskBasedCache(File rootDirectory) {
         this(rootDirectory, DEFAULT_DISK_USAGE_BYTES);
     }
 

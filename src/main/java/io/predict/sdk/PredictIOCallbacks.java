@@ -112,7 +112,7 @@ public class PredictIOCallbacks {
         // New trip segment and event UUIDs are assigned before any callback, so the departed
         // segment copy and the server event both carry them.
         store.setTripSegmentUUID(context);
-        store.setmCurrentEventUUID(context);
+        store.setCurrentEventUUID(context);
 
         // A missing bearing on the start location is filled in before the zone lookup and the
         // segment copy read the location.
@@ -233,7 +233,7 @@ public class PredictIOCallbacks {
         try {
             PredictIOListener pioListener = PredictIO.getInstance(context).getListener();
             Store store = Store.getInstance();
-            store.setmCurrentEventUUID(context);
+            store.setCurrentEventUUID(context);
 
             DetectedActivity probableTransport = ProbableTransport.getInstance().getProbableTransport();
             Log.write("DetectedActivity probableTransport=" + probableTransport.toString());
@@ -282,7 +282,7 @@ public class PredictIOCallbacks {
         Store store = Store.getInstance();
         // The event UUID is renewed after the client is notified but before the server call, so
         // only the server event carries the new id.
-        store.setmCurrentEventUUID(context);
+        store.setCurrentEventUUID(context);
 
         // Send Searching Parking event to server
         ServerCalls.getInstance(context).sendSearchingEventCall(
@@ -326,7 +326,7 @@ public class PredictIOCallbacks {
 
             // Create and set Event UUID of the event(not trip).
             Store store = Store.getInstance();
-            store.setmCurrentEventUUID(context);
+            store.setCurrentEventUUID(context);
 
             if (Utils.isNotify(context)) {
                 try {
@@ -384,7 +384,7 @@ public class PredictIOCallbacks {
 
         // Set the EventUUID for this event
         Store store = Store.getInstance();
-        store.setmCurrentEventUUID(context);
+        store.setCurrentEventUUID(context);
 
         // A missing bearing on the end location is filled in before the zone lookup and the
         // segment copy.
@@ -501,7 +501,7 @@ public class PredictIOCallbacks {
 
         Store store = Store.getInstance();
         // Create and set a UUID for the event.
-        store.setmCurrentEventUUID(context);
+        store.setCurrentEventUUID(context);
 
         if (!store.getEndLocation().hasBearing()) {
             store.getEndLocation().setBearing(RealmManager.getLocationHeading(store.getEndLocation()));
@@ -540,20 +540,20 @@ public class PredictIOCallbacks {
         This is an internal call and it should not be used by external classes.
         It fires the stationary event when the user is stationary after arrival
     */
-    public void onUserStationary(Context context, boolean stationarySince) {
+    public void onUserStationary(Context context, boolean isStationary) {
 
         // Create and set a UUID for the event.
         Store store = Store.getInstance();
         // Only isNotify gates this event; no server setting is read and nothing is sent to the
         // server.
-        store.setmCurrentEventUUID(context);
+        store.setCurrentEventUUID(context);
 
         // Notify client
         if (Utils.isNotify(context)) {
             try {
                 // Callback for being stationary
                 PredictIOListener pioListener = PredictIO.getInstance(context).getListener();
-                PIOTripSegment tripSegment = store.getPIOTripSegmentCopy(Boolean.valueOf(stationarySince));
+                PIOTripSegment tripSegment = store.getPIOTripSegmentCopy(Boolean.valueOf(isStationary));
 
                 if (pioListener != null) {
                     pioListener.beingStationaryAfterArrival(tripSegment);

@@ -36,11 +36,11 @@ public class PredictIOSdk {
      * Start SDK tracker and initiate API key validation checking
      *
      * @param context application context
-     * @param owner   whether search is enabled in the app
+     * @param searchEnabled whether search is enabled in the app
      * @throws Exception if Google Play Services is not available or if a dangerous permission
      *                   is not granted by the user
      */
-    public static void start(Context context, boolean owner) throws Exception {
+    public static void start(Context context, boolean searchEnabled) throws Exception {
 
         // Play Services
         if (!checkPlayServices(context))
@@ -60,7 +60,7 @@ public class PredictIOSdk {
         settings.setAutoDetection(true);
         // Auto detection is switched on before the key is known to be valid. isTrackerStarted
         // reads this flag, so the tracker counts as started from here on.
-        settings.setAppSearchStatus(owner);
+        settings.setAppSearchStatus(searchEnabled);
 
         boolean keyValidatedBefore = settings.isValidAPIKey();
 
@@ -134,10 +134,10 @@ public class PredictIOSdk {
         Store.getInstance().reset(context, "Paused");
     }
 
-    public static void enableSearch(Context context, boolean owner) {
+    public static void enableSearch(Context context, boolean searchEnabled) {
 
         Settings settings = Settings.getInstance(context);
-        settings.setAppSearchStatus(owner);
+        settings.setAppSearchStatus(searchEnabled);
     }
 
     /**
@@ -211,7 +211,7 @@ public class PredictIOSdk {
      * @param context application context
      */
 
-    public static void stopActivityRecognition(Context context, String tripResult) {
+    public static void stopActivityRecognition(Context context, String reason) {
 
         ActivityRecognitionController activityRecognitionController =
                 new ActivityRecognitionController(context, false);

@@ -93,8 +93,8 @@ public class Alarm {
      * Adds 210,000 ms (3.5 min) to the value it is given. From setParkAlarm that value is the park
      * alarm time, so this fires 3.5 min after it.
      */
-    public static void setStationaryAlarm(Context context, long delay){
-        long time = 210000L + delay;
+    public static void setStationaryAlarm(Context context, long parkAlarmTime){
+        long time = 210000L + parkAlarmTime;
         setAlarm(context, time, getStationaryIntent(context));
     }
 
@@ -108,9 +108,9 @@ public class Alarm {
         return PendingIntent.getService(context, 100, parkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     private static PendingIntent getStationaryIntent(Context context) {
-        Intent parkIntent = new Intent(context, PIOUtilService.class);
-        parkIntent.setAction("mobi.parktag.sdk.ACTION_STATIONARY_CONFIRMED");
-        return PendingIntent.getService(context, 106, parkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent stationaryIntent = new Intent(context, PIOUtilService.class);
+        stationaryIntent.setAction("mobi.parktag.sdk.ACTION_STATIONARY_CONFIRMED");
+        return PendingIntent.getService(context, 106, stationaryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

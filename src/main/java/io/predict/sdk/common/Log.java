@@ -40,10 +40,10 @@ public class Log {
 		LOCATION,ACTIVITY,EVENT,TAG,ACCELEROMETER,GYROSCOPE, EXCEPTION, SEARCH, HOPS_STOPS,PROXIMITY, INTERFACE, STMP
 	};
 	
-	public static void write(String e) {
+	public static void write(String msg) {
 	}
 
-	public static void writeSTMPLogs(String e) {
+	public static void writeSTMPLogs(String msg) {
 	}
 
 	/**

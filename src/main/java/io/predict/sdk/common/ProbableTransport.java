@@ -72,16 +72,16 @@ public class ProbableTransport {
             return new DetectedActivity(DetectedActivity.UNKNOWN, 0);
         }
         // Integer average per result, e.g. a sum of 250 over 4 results gives 62.
-        int rememberCarConfidence = mInVehicle / mActivitiesCount;
-        int rememberBicycleConfidence = mOnBicycle / mActivitiesCount;
-        Log.write("vehicleConfidence=" + rememberCarConfidence +
-                " bicycleConfidence=" + rememberBicycleConfidence +
+        int vehicleConfidence = mInVehicle / mActivitiesCount;
+        int bicycleConfidence = mOnBicycle / mActivitiesCount;
+        Log.write("vehicleConfidence=" + vehicleConfidence +
+                " bicycleConfidence=" + bicycleConfidence +
                 " activitiesCount=" + mActivitiesCount);
         // A tie goes to IN_VEHICLE.
-        if (rememberCarConfidence >= rememberBicycleConfidence) {
-            return new DetectedActivity(DetectedActivity.IN_VEHICLE, rememberCarConfidence);
+        if (vehicleConfidence >= bicycleConfidence) {
+            return new DetectedActivity(DetectedActivity.IN_VEHICLE, vehicleConfidence);
         } else {
-            return new DetectedActivity(DetectedActivity.ON_BICYCLE, rememberBicycleConfidence);
+            return new DetectedActivity(DetectedActivity.ON_BICYCLE, bicycleConfidence);
         }
     }
 

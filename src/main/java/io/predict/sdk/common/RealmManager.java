@@ -27,14 +27,14 @@ public class RealmManager {
      * of them. Raising REALM_DB_VERSION needs a matching step in Migration.
      */
     public static RealmConfiguration setRealmConfiguration(){
-        RealmConfiguration mRealmConfig = new RealmConfiguration.Builder()
+        RealmConfiguration realmConfig = new RealmConfiguration.Builder()
                 .name(REALM_DB)
                 .schemaVersion(REALM_DB_VERSION)
                 .migration(new Migration())
                 .build();
-        Realm.setDefaultConfiguration(mRealmConfig);
+        Realm.setDefaultConfiguration(realmConfig);
 
-        return mRealmConfig;
+        return realmConfig;
     }
 
 

@@ -140,11 +140,11 @@ public class Store {
      * division truncates. Two readings of 90 with size 3 give 60.
      */
     public int getActivityConfidence(Context context) {
-        int confidenceMean = 0;
+        int confidenceSum = 0;
         for (DetectedActivity mostProbableActivity : mActivities) {
-            confidenceMean += mostProbableActivity.getConfidence();
+            confidenceSum += mostProbableActivity.getConfidence();
         }
-        return confidenceMean / getActivityBufferSize(context);
+        return confidenceSum / getActivityBufferSize(context);
     }
 
     public void cellLocationChanged() {
@@ -177,11 +177,11 @@ public class Store {
         return activity;
     }
 
-    public PIOZone getmDepartureZone() {
+    public PIOZone getDepartureZone() {
         return mDepartureZone;
     }
 
-    public PIOZone getmArrivalZone() {
+    public PIOZone getArrivalZone() {
         return mArrivalZone;
     }
 
@@ -563,15 +563,15 @@ public class Store {
         return mCustomParamsMap;
     }
 
-    public String getmCurrentEventUUID() {
+    public String getCurrentEventUUID() {
         return mCurrentEventUUID;
     }
 
-    public void setmCurrentEventUUID(String mCurrentEventUUID) {
-        this.mCurrentEventUUID = mCurrentEventUUID;
+    public void setCurrentEventUUID(String currentEventUUID) {
+        this.mCurrentEventUUID = currentEventUUID;
     }
 
-    public void setmCurrentEventUUID(Context context) {
-        this.mCurrentEventUUID = Utils.getEventUDID(context , System.currentTimeMillis());
+    public void setCurrentEventUUID(Context context) {
+        this.mCurrentEventUUID = Utils.getNewEventUuid(context , System.currentTimeMillis());
     }
 }

@@ -27,14 +27,14 @@ public enum TransportModeStore {
      * "non-car". Unknown or null names fall back to CAR.
      */
     public static TransportModeStore getMode(String name) {
-        TransportModeStore TransportMode = CAR;
+        TransportModeStore result = CAR;
         for (TransportModeStore mode : values()) {
             if (mode.toString().equalsIgnoreCase(name)) {
-                TransportMode = mode;
+                result = mode;
                 break;
             }
         }
-        return TransportMode;
+        return result;
     }
 
     /**

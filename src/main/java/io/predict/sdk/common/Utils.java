@@ -179,7 +179,7 @@ public class Utils {
     /**
      * A fresh id for every call, even within the same millisecond.
      */
-    public static String getEventUDID(Context context, long time) {
+    public static String getNewEventUuid(Context context, long time) {
         return UUID.randomUUID().toString();
     }
 

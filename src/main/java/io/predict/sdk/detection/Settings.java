@@ -62,7 +62,7 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 
 	public static final String PREF_CALLBACK_WITHOUT_LOCATION = "callback_without_location";
 
-	public static final long DEFAULT_STATIONARY_CALLBACK_DELAY_SECS = 210*1000;
+	public static final long DEFAULT_STATIONARY_CALLBACK_DELAY_MILLIS = 210*1000;
 
     public static final String PREF_NUMBER_OF_CONSECUTIVE_ACTIVITY_READINGS_FOR_DETECTION =
             "number_of_consecutive_activity_readings_for_detection";
@@ -514,9 +514,9 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 	/**
 	 * @hide
 	 */
-	public void setPrefPauseTripRecordingOnMinBattery(float tripRecordingMaxMillis){
+	public void setPrefPauseTripRecordingOnMinBattery(float minBatteryLevel){
 		mPrefs.edit().putFloat(PREF_PAUSE_TRIP_RECORDING_ON_MIN_BATTERY,
-				tripRecordingMaxMillis).apply();
+				minBatteryLevel).apply();
 	}
 
 	public float getPrefPauseTripRecordingOnMinBattery(){

@@ -277,9 +277,9 @@ public class ServerCalls {
             parameters.put("event", "vacated");
             parameters.put("mode_of_transport", store.getTransportMode().getValue());
             parameters.put("trip_segment_uuid", store.getTripSegmentUUID());
-            parameters.put("client_event_uuid", store.getmCurrentEventUUID());
+            parameters.put("client_event_uuid", store.getCurrentEventUUID());
             // A null zone makes put remove the key, so "zone" is omitted rather than sent as null.
-            parameters.put("zone", store.getmDepartureZone() != null ? store.getmDepartureZone().zoneType.toString() : null);
+            parameters.put("zone", store.getDepartureZone() != null ? store.getDepartureZone().zoneType.toString() : null);
 
             PTTraggaEventObject traggaEventObject = new PTTraggaEventObject(url, parameters, "parking");
             sendTraggaEventCall(traggaEventObject);
@@ -306,7 +306,7 @@ public class ServerCalls {
             params.put("vacated_at", Utils.timeStampToISO8601String(vacatedAt));
             params.put("parked_at", Utils.timeStampToISO8601String(parkedAt));
             params.put("trip_segment_uuid", Store.getInstance().getTripSegmentUUID());
-            params.put("client_event_uuid", Store.getInstance().getmCurrentEventUUID());
+            params.put("client_event_uuid", Store.getInstance().getCurrentEventUUID());
             PTTraggaEventObject traggaEventObject = new PTTraggaEventObject(url, params, "event");
             sendTraggaEventCall(traggaEventObject);
             return traggaEventObject;
@@ -366,7 +366,7 @@ public class ServerCalls {
             params.put("event", "exception");
             // The event id is derived from the current time, so every exception report gets a
             // fresh id.
-            params.put("client_event_uuid", Utils.getEventUDID(mContext, System.currentTimeMillis()));
+            params.put("client_event_uuid", Utils.getNewEventUuid(mContext, System.currentTimeMillis()));
             PTTraggaEventObject traggaEventObject = new PTTraggaEventObject(url, params, "event");
             sendTraggaEventCall(traggaEventObject);
         } catch (Exception e) {
@@ -388,8 +388,8 @@ public class ServerCalls {
             params.put("parked_at", Utils.timeStampToISO8601String(store.getEndTime()));
             params.put("mode_of_transport", store.getTransportMode().getValue());
             params.put("trip_segment_uuid", store.getTripSegmentUUID());
-            params.put("client_event_uuid", store.getmCurrentEventUUID());
-            params.put("zone", store.getmArrivalZone() != null ? store.getmArrivalZone().zoneType.toString() : null);
+            params.put("client_event_uuid", store.getCurrentEventUUID());
+            params.put("zone", store.getArrivalZone() != null ? store.getArrivalZone().zoneType.toString() : null);
 
             PTTraggaEventObject traggaEventObject = new PTTraggaEventObject(url, params, "parking");
             sendTraggaEventCall(traggaEventObject);
@@ -409,7 +409,7 @@ public class ServerCalls {
             params.put("vacated_latitude", vacatedLocation.getLatitude() + "");
             params.put("vacated_longitude", vacatedLocation.getLongitude() + "");
             params.put("trip_segment_uuid", Store.getInstance().getTripSegmentUUID());
-            params.put("client_event_uuid", Store.getInstance().getmCurrentEventUUID());
+            params.put("client_event_uuid", Store.getInstance().getCurrentEventUUID());
             PTTraggaEventObject traggaEventObject = new PTTraggaEventObject(url, params, "parking");
             sendTraggaEventCall(traggaEventObject);
         } catch (Exception e) {
@@ -422,7 +422,7 @@ public class ServerCalls {
             String url = Url.getTransmitSonyStaminaActive();
             JSONObject params = new JSONObject();
             params.put("event", "Sony-stamina-mode-detected-on");
-            params.put("client_event_uuid", Utils.getEventUDID(mContext, System.currentTimeMillis()));
+            params.put("client_event_uuid", Utils.getNewEventUuid(mContext, System.currentTimeMillis()));
             PTTraggaEventObject traggaEventObject = new PTTraggaEventObject(url, params, "event");
             sendTraggaEventCall(traggaEventObject);
         } catch (Exception e) {

@@ -9,9 +9,9 @@ public class CustomLocation {
     /**
      * The direction field holds a raw bearing or a turn delta, depending on the caller.
      */
-    public CustomLocation(Location currentlocation, double deltaDirection) {
-        mDirection = deltaDirection;
-        mLocation = currentlocation;
+    public CustomLocation(Location location, double direction) {
+        mDirection = direction;
+        mLocation = location;
     }
 
     public double getDirection() {
@@ -26,6 +26,6 @@ public class CustomLocation {
      * Location speed is in m/s, so 10 m/s gives 36 km/h.
      */
     public float getSpeedKmH() {
-        return mLocation.getSpeed() * ParkingProximity.M_TO_KM_MULTIPLIER;
+        return mLocation.getSpeed() * ParkingProximity.MPS_TO_KMH_MULTIPLIER;
     }
 }

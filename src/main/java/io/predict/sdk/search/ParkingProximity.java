@@ -43,7 +43,7 @@ public class ParkingProximity {
 	public static final float CIRCLING_BONUS_MULTIPLIER = 0.05f;
 	public static final float HOME_ZONE_BONUS_MULTIPLIER = 0.01f;
 	public static final float SPEED_BONUS_MULTIPLIER = 0.25f;
-	public static final float M_TO_KM_MULTIPLIER = 3.6f;
+	public static final float MPS_TO_KMH_MULTIPLIER = 3.6f;
 
 	public static final float SEARCH_PREDICTION_THRESHOLD = 100;
 
@@ -89,7 +89,7 @@ public class ParkingProximity {
 		return mPeekTime;
 	}
 
-	public long getFinalSearchActivityTime() {
+	public long getFinalSearchStartTime() {
 		return mFinalSearchStartTime;
 	}
 
@@ -141,7 +141,7 @@ public class ParkingProximity {
 	private void addHopOrStop(Location newLocation) {
 
 		double newDirection = newLocation.getBearing();
-		double steadyDirection = mDirections.angularDifference();
+		double steadyDirection = mDirections.averageBearing();
 		double deltaDirection = getDeltaDirection(newDirection, steadyDirection);
 
 		// Below 5 km/h average counts as still. The average divides by the limit, so a partly
@@ -383,7 +383,7 @@ public class ParkingProximity {
 	}
 
 	public static float getSpeedKmH(float speed) {
-		return speed * M_TO_KM_MULTIPLIER;
+		return speed * MPS_TO_KMH_MULTIPLIER;
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class ParkingProximity {
 		 * mean. For example, 350 and 10 become 350 and 370, whose mean of 360 is returned as 0.
 		 * One entry returns its bearing. An empty list returns 0.
 		 */
-		public double angularDifference() {
+		public double averageBearing() {
 			final int count = size();
 			double average = 0;
 			if (count > 1) {

@@ -47,8 +47,8 @@ public class TripRecorder {
         mTripRecorderInterface = tripRecorderInterface;
     }
 
-    public void setPauseTripRecordingOnMinBattery(Context context, float tripRecordingMaxMillis) {
-        Settings.getInstance(context).setPrefPauseTripRecordingOnMinBattery(tripRecordingMaxMillis);
+    public void setPauseTripRecordingOnMinBattery(Context context, float minBatteryLevel) {
+        Settings.getInstance(context).setPrefPauseTripRecordingOnMinBattery(minBatteryLevel);
     }
 
     public float getPauseTripRecordingOnMinBattery(Context context) {

@@ -27,8 +27,8 @@ public class PBRecorder {
     public void resetTracker(Context ctx) {
         try {
             PredictIOSdk.resetTrackerState(ctx);
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -93,7 +93,7 @@ public class PBRecorder {
         // SdkEventMetrics object which will be passed to the listener
         SDKEventMetrics metrics = new SDKEventMetrics();
         ParkingProximity parkingProximity = ParkingProximity.getInstance();
-        metrics.finalSearchStartTime = parkingProximity.getFinalSearchActivityTime();
+        metrics.finalSearchStartTime = parkingProximity.getFinalSearchStartTime();
         metrics.peekTime = parkingProximity.getPeekTime();
         metrics.finalScore = parkingProximity.getCurrentSearchPoints();
 

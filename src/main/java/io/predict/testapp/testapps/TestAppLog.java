@@ -10,7 +10,7 @@ public class TestAppLog {
     public static boolean LOGGING_WIFI = false;
 
     private static TestAppLog instance = null;
-    private TestAppLogInterface mTestSDKInterface;
+    private TestAppLogInterface mTestAppLogInterface;
 
     private TestAppLog() {
     }
@@ -23,8 +23,8 @@ public class TestAppLog {
         LOGGING_BASE = logBaseInfo;
     }
 
-    public void setDetailLog(boolean logDetailWifi) {
-        LOGGING_DETAIL = logDetailWifi;
+    public void setDetailLog(boolean logDetailInfo) {
+        LOGGING_DETAIL = logDetailInfo;
     }
 
     public void setActivityRecognitionLog(boolean logActivityRecognition) {
@@ -38,11 +38,11 @@ public class TestAppLog {
     }
 
     public TestAppLogInterface getListener() {
-        return mTestSDKInterface;
+        return mTestAppLogInterface;
     }
 
-    public void setListener(TestAppLogInterface testSDKInterface) {
-        mTestSDKInterface = testSDKInterface;
+    public void setListener(TestAppLogInterface testAppLogInterface) {
+        mTestAppLogInterface = testAppLogInterface;
     }
 
 
@@ -56,8 +56,8 @@ public class TestAppLog {
                 instance = new TestAppLog();
 
             if (doLog) {
-                if (instance.mTestSDKInterface != null)
-                    instance.mTestSDKInterface.logMsg(log);
+                if (instance.mTestAppLogInterface != null)
+                    instance.mTestAppLogInterface.logMsg(log);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -56,7 +56,7 @@ public class AirplaneTravelDetector {
             try {
                 PIOTripSegment tripSegment = new PIOTripSegment(
                         Utils.getNewTripUuid(mContext, lastLocation.getTime()),
-                        Utils.getEventUDID(mContext, System.currentTimeMillis()),
+                        Utils.getNewEventUuid(mContext, System.currentTimeMillis()),
                         Utils.getDateFromTimestamp(lastLocation.getTime()), lastLocation,
                         Utils.getDateFromTimestamp(location.getTime()), location,
                         TransportationMode.NON_CAR, null, null, false);

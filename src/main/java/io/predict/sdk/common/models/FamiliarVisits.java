@@ -210,12 +210,12 @@ public class FamiliarVisits {
 	public void addToFamiliarListVisit(Context mContext, Visit newVisit)
 			throws IOException {
 
-		FamiliarVisit familiarVisitFrequentToSelectedVisit = familiarVisitForVisit(newVisit);
+		FamiliarVisit matchingFamiliarVisit = familiarVisitForVisit(newVisit);
 
 		FamiliarVisit newFamiliarVisit;
 
 		// Add this newVisit to the familiar visits
-		if (familiarVisitFrequentToSelectedVisit == null) {
+		if (matchingFamiliarVisit == null) {
 			// newVisit is not near any known familiar visit
 			long frequency = 1;
 			long avgDuration = durationForVisit(newVisit);
@@ -227,18 +227,18 @@ public class FamiliarVisits {
 			mFamiliarVisits.add(newFamiliarVisit);
 		} else {
 			// newVisit is near a known familiar visit, replace it with an updated one
-			mFamiliarVisits.remove(familiarVisitFrequentToSelectedVisit);
+			mFamiliarVisits.remove(matchingFamiliarVisit);
 
 			long frequency = updateFrequencyOfFamiliarVisit(
-					familiarVisitFrequentToSelectedVisit, newVisit);
+					matchingFamiliarVisit, newVisit);
 			boolean isHomeVisit = isHomeVisit(
-					familiarVisitFrequentToSelectedVisit, newVisit, frequency);
+					matchingFamiliarVisit, newVisit, frequency);
 			long avgDuration = durationForVisit(
-					familiarVisitFrequentToSelectedVisit, newVisit, frequency);
-			Visit mostImmatureLocationVisit = updateVisitOfFamiliarVisit(
-					familiarVisitFrequentToSelectedVisit, newVisit);
+					matchingFamiliarVisit, newVisit, frequency);
+			Visit mostAccurateVisit = updateVisitOfFamiliarVisit(
+					matchingFamiliarVisit, newVisit);
 
-			newFamiliarVisit = new FamiliarVisit(mostImmatureLocationVisit,
+			newFamiliarVisit = new FamiliarVisit(mostAccurateVisit,
 					frequency, avgDuration, isHomeVisit);
 
 			mFamiliarVisits.add(newFamiliarVisit);

@@ -15,9 +15,9 @@ public class FamiliarVisitsList extends ArrayList<FamiliarVisit> {
 		public int compare(FamiliarVisit lhs, FamiliarVisit rhs) {
 
 			if (lhs.getFrequency() == rhs.getFrequency()) {
-				return getReturn(lhs.getAvgDuration(), rhs.getAvgDuration());
+				return compareDescending(lhs.getAvgDuration(), rhs.getAvgDuration());
 			} else {
-				return getReturn(lhs.getFrequency(), rhs.getFrequency());
+				return compareDescending(lhs.getFrequency(), rhs.getFrequency());
 			}
 
 		}
@@ -25,10 +25,10 @@ public class FamiliarVisitsList extends ArrayList<FamiliarVisit> {
 		/**
 		 * Returns -1 when the first value is larger, which makes the order descending.
 		 */
-		public int getReturn(long lhsDuration, long rhsDuration) {
-			if (lhsDuration > rhsDuration) {
+		public int compareDescending(long lhs, long rhs) {
+			if (lhs > rhs) {
 				return -1;
-			} else if (lhsDuration < rhsDuration) {
+			} else if (lhs < rhs) {
 				return 1;
 			} else {
 				return 0;

@@ -44,7 +44,7 @@ public class TripResult {
      * callbacks without location enabled, the distance and usage checks are skipped.
      */
     public static Result isValidTrip(Context mContext, Store mStore, PredictIOCallbacks mCallBacks,
-                                     boolean result) {
+                                     boolean isEligibleTrip) {
 
         if (mStore == null || mCallBacks == null) {
             return Result.VALID_TRIP;
@@ -65,7 +65,7 @@ public class TripResult {
             }
 
             // Rejects only when both the passed result is false and notification is off.
-            if (!result && !Utils.isNotify(mContext)) // disabled
+            if (!isEligibleTrip && !Utils.isNotify(mContext)) // disabled
             {
                 return Result.STMP_PRE_POST_VACATED_MODE;
             }

@@ -60,7 +60,7 @@ public class ActivityRecognitionController implements GoogleApiClient.Connection
         if(getGoogleApiClient().isConnected()) getGoogleApiClient().disconnect();
     }
 
-    private void stopLocationUpdates(){
+    private void stopActivityUpdates(){
         ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(
                 mGoogleApiClient,
                 getPendingIntent()
@@ -96,7 +96,7 @@ public class ActivityRecognitionController implements GoogleApiClient.Connection
 
     public void onConnected(Bundle bundle) {
         if(mRequestUpdates) start();
-        else stopLocationUpdates();
+        else stopActivityUpdates();
     }
 
     public void onConnectionSuspended(int i) {

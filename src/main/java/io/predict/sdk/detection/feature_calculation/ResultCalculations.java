@@ -60,15 +60,15 @@ public class ResultCalculations {
     }
 
     private synchronized void putValue(String header, Calculation calculated,  Double value){
-        JSONObject JSONHeaderObject = resultJson.optJSONObject(header);
+        JSONObject headerObject = resultJson.optJSONObject(header);
 
-        if(JSONHeaderObject == null)
-            JSONHeaderObject = new JSONObject();
+        if(headerObject == null)
+            headerObject = new JSONObject();
 
         try {
             // A null value is written as JSONObject.NULL so the key stays present.
-            JSONHeaderObject.put(calculated.key(), ( value != null ) ? value : JSONObject.NULL );
-            resultJson.put( header, JSONHeaderObject);
+            headerObject.put(calculated.key(), ( value != null ) ? value : JSONObject.NULL );
+            resultJson.put( header, headerObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -76,12 +76,12 @@ public class ResultCalculations {
 
     private synchronized double getValue(String header, Calculation calculated){
 
-        JSONObject HeaderObject = resultJson.optJSONObject(header);
+        JSONObject headerObject = resultJson.optJSONObject(header);
         Double defaultValue = Double.NaN;
-        if( HeaderObject == null){
+        if( headerObject == null){
             return defaultValue;
         }
-        return HeaderObject.optDouble(calculated.key(), defaultValue);
+        return headerObject.optDouble(calculated.key(), defaultValue);
     }
 
     /**

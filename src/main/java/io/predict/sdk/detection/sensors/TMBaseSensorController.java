@@ -15,8 +15,8 @@ public abstract class TMBaseSensorController extends Handler {
     private Context mContext;
     private PowerManager.WakeLock mWakeLock;
 
-    TMBaseSensorController(Looper tmSensorController_thread, Context context) {
-        super(tmSensorController_thread);
+    TMBaseSensorController(Looper looper, Context context) {
+        super(looper);
         this.mContext = context;
     }
 

@@ -61,11 +61,11 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
     /**
      *
      * @param forTripState vacated or parked
-     * @param oCS callback receiving the result of each recording
+     * @param listener callback receiving the result of each recording
      * @param initialDelayMs initial delay required to wait before initiating stuff
      * @param count number of recordings to make, or UN_LIMITED
      */
-    public void start(PTTripState.TripState forTripState, OnSensorStateChange oCS,
+    public void start(PTTripState.TripState forTripState, OnSensorStateChange listener,
                       long initialDelayMs, int count) {
 
         try {
@@ -84,7 +84,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
             this.mForTripState = forTripState;
             mCount = count;
             mCurrentCount = 0;
-            mOnSensorStateChanged = oCS;
+            mOnSensorStateChanged = listener;
             mResultCalculations = new ResultCalculations();
 
             Log.writeSTMP("TM_SENSOR_CONTROLLER_STARTED, " + mForTripState.name());

@@ -192,8 +192,8 @@ public class PIOComService extends IntentService {
         try {
             if (Utils.isSonyDevice()) {
                 // Only read on Sony devices; a missing key counts as 0 and turns the check off.
-                long timerStaminaOnOffStatus = config.optLong("check_sony_stamina_mode", 0L);
-                if (timerStaminaOnOffStatus == 1) {
+                long sonyStaminaCheckStatus = config.optLong("check_sony_stamina_mode", 0L);
+                if (sonyStaminaCheckStatus == 1) {
                     // The receiver is registered or unregistered only when the stored flag
                     // changes, so repeated responses do not register it twice.
                     if (!settings.isSonyStaminaCheckEnable()) {
@@ -214,8 +214,8 @@ public class PIOComService extends IntentService {
 
         // For flags read with a default of 1, a missing key enables the feature; any value other
         // than exactly 1 disables it.
-        long vehicleStopDetectionStatus = config.optLong("vacated_detection_enabled", 1L);
-        settings.setServerVacatedDetectionStatus(vehicleStopDetectionStatus == 1);
+        long vacatedDetectionStatus = config.optLong("vacated_detection_enabled", 1L);
+        settings.setServerVacatedDetectionStatus(vacatedDetectionStatus == 1);
 
         final long searchingDetection = config.optLong("searching_detection_enabled", 1L);
         settings.setServerSearchDetectionStatus(searchingDetection == 1);
@@ -225,8 +225,8 @@ public class PIOComService extends IntentService {
 
 
         //Whether the device orientation is checked for usage during vehicle detection
-        final long trackUsingAccelerometer = config.optLong("vehicle_detection_check_device_orientation_for_usage_enabled", 0L);
-        settings.setDeviceOrientationCheckEnabled(trackUsingAccelerometer == 1L);
+        final long deviceOrientationCheckStatus = config.optLong("vehicle_detection_check_device_orientation_for_usage_enabled", 0L);
+        settings.setDeviceOrientationCheckEnabled(deviceOrientationCheckStatus == 1L);
 
         //Maximum recording time server can enforce on recording trip by sending this setting
         final long tripRecordingMaxSecs = config.optLong("trip_recording_max_recording_time", 60 * 60);
@@ -435,7 +435,7 @@ public class PIOComService extends IntentService {
         batteryStats.batteryCapacity = Utils.getBatteryCapacity(getApplicationContext());
         batteryStats.batteryHealth = healthString;
         batteryStats.batteryTechnology = batteryIntent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
-        batteryStats.batteryEventId = Utils.getEventUDID(this, System.currentTimeMillis());
+        batteryStats.batteryEventId = Utils.getNewEventUuid(this, System.currentTimeMillis());
         batteryStats.isTraggaRunning = PredictIOSdk.isTraggaRunning(this) ? 1 : 0;
 
         //Now store this value of battery level in settings

@@ -81,14 +81,14 @@ public class PIOLocationService extends Service implements LocationListener,PIOL
     }
 
     public static void start(Context context, String action) {
-        Intent mStartSensing = new Intent(context, PIOLocationService.class);
-        mStartSensing.setAction(action);
-        context.startService(mStartSensing);
+        Intent intent = new Intent(context, PIOLocationService.class);
+        intent.setAction(action);
+        context.startService(intent);
     }
 
     public static void stop(Context context) {
-        Intent mStartSensing = new Intent(context, PIOLocationService.class);
-        context.stopService(mStartSensing);
+        Intent intent = new Intent(context, PIOLocationService.class);
+        context.stopService(intent);
     }
 
     /**
@@ -259,9 +259,9 @@ public class PIOLocationService extends Service implements LocationListener,PIOL
             long startPointDelay = 1000L * Settings.getInstance(getApplicationContext()).getInt("gps_on_time_for_start_point", START_POINT_DELAY);
             // For example, a setting of 90 gives 90,000 ms for STARTING_POINT. Any other action is
             // fixed at 60,000 ms.
-            long DELAY = mRequestType.equals(STARTING_POINT) ? startPointDelay : 60 * 1000;
+            long delayMillis = mRequestType.equals(STARTING_POINT) ? startPointDelay : 60 * 1000;
 
-            Log.write("Location On Time MilliSec:"+DELAY);
+            Log.write("Location On Time MilliSec:"+delayMillis);
 
             mDisconnectionHandler.postDelayed(new Runnable() {
                 public void run() {
@@ -271,7 +271,7 @@ public class PIOLocationService extends Service implements LocationListener,PIOL
                         Log.write(e);
                     }
                 }
-            }, DELAY);
+            }, delayMillis);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -75,15 +75,15 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 		if (context == null)
 			return false;
 
-		Intent mStartSensing = new Intent(context, PIOMainService.class);
-		context.startService(mStartSensing);
+		Intent intent = new Intent(context, PIOMainService.class);
+		context.startService(intent);
 
 		return true;
 	}
 
 	public static void stop(Context context) throws NullPointerException {
-		Intent mStartSensing = new Intent(context, PIOMainService.class);
-		context.stopService(mStartSensing);
+		Intent intent = new Intent(context, PIOMainService.class);
+		context.stopService(intent);
 	}
 
 

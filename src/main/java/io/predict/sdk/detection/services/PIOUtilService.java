@@ -370,16 +370,16 @@ public class PIOUtilService extends IntentService {
             public void onSensorChanged(SensorEvent sensorEvent) {
 
                 float[] values = sensorEvent.values;
-                int orientation = sensorEvent.sensor.getType();
-                switch (orientation) {
+                int sensorType = sensorEvent.sensor.getType();
+                switch (sensorType) {
                     case Sensor.TYPE_ORIENTATION:
                         // values[1] is the pitch in degrees
-                        float roll = values[1];
+                        float pitch = values[1];
                         // A pitch of exactly 0 is ignored and the listener stays registered,
                         // waiting for a real reading.
-                        if (roll != 0) {
+                        if (pitch != 0) {
                             mDataStore.increaseUserDeviceUsageTotal();
-                            if ((roll < -20) && (roll > -80)) {
+                            if ((pitch < -20) && (pitch > -80)) {
                                 mDataStore.increaseUserDeviceUsageCount();
                             }
                             // Unregistering inside the callback limits each check to a single

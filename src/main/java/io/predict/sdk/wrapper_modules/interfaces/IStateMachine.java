@@ -15,11 +15,11 @@ import io.predict.sdk.detection.services.PIOLocationServiceCallback;
 public interface IStateMachine {
     public void reset();
 
-    public void changeState(Context ctx, int newState, boolean isTransition);
+    public void changeState(Context ctx, int newState, boolean alert);
 
     public void onActivityUpdated(Context ctx, DetectedActivity detectedActivity);
 
-    public void onLocationChanged(Context context, PIOLocationServiceCallback callback, Location location, Handler mHandler, String TAG);
+    public void onLocationChanged(Context context, PIOLocationServiceCallback callback, Location location, Handler disconnectionHandler, String requestType);
 
     public void disconnectLocationUpdates(Context ctx);
 }

@@ -357,7 +357,7 @@ public class PressureLoggerService extends Service implements
         // commas and no values. Example: toString "[a,b,c]" on a GsmCellLocation gives
         // "[a:b:c],android.telephony.gsm.GsmCellLocation,a,b,c,,,,,".
         if (PredictIOSdk.isValidToLog(this)) {
-            String latLng = location.toString().replace(",", ":");
+            String cellLocationText = location.toString().replace(",", ":");
             String type = location.getClass().getName();
             String mozillaLikeLoc = location.toString().replace("[", "")
                     .replace("]", "");
@@ -370,7 +370,7 @@ public class PressureLoggerService extends Service implements
                 mozillaLikeLoc = ",,,,,,,,";
             }
 
-            String mozillaLatLng = latLng + "," + type +"," + mozillaLikeLoc;
+            String mozillaLatLng = cellLocationText + "," + type +"," + mozillaLikeLoc;
 
             TripLogger.appendOnFile(0, mozillaLatLng);
         }

@@ -97,7 +97,7 @@ public class SensorLoggerService extends Service {
         if (mLogWriter != null)
             return;
 
-        String string = "";
+        String header = "";
         dir.mkdirs();
         try {
             String name = SENSOR_FILE_NAME;
@@ -112,7 +112,7 @@ public class SensorLoggerService extends Service {
                 // The header has 24 columns. write() pads each row to 23 commas, so values land
                 // under their own header. For example, accelerometer x,y,z go in columns 2-4 and
                 // orientation in 22-24.
-                string = "time,acceleration_x,acceleration_y,acceleration_z,"
+                header = "time,acceleration_x,acceleration_y,acceleration_z,"
                         + "rotation_x,rotation_y,rotation_z,"
                         + "rotation_vector_x,rotation_vector_y,rotation_vector_z,rotation_vector_cos,rotation_vector_radian,"
                         + "geomagnetic_rotation_vector_x,geomagnetic_rotation_vector_y,geomagnetic_rotation_vector_z,geomagnetic_rotation_vector_cos,geomagnetic_rotation_vector_radian,"
@@ -122,7 +122,7 @@ public class SensorLoggerService extends Service {
             // The file is opened in append mode, so each restart adds rows to the existing file.
             mLogWriter = new BufferedWriter(new FileWriter(dataFile, true));
             if (!fileExist) {
-                mLogWriter.append(string + "\n");
+                mLogWriter.append(header + "\n");
             }
         } catch (IOException e) {
             e.printStackTrace();

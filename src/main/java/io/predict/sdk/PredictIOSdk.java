@@ -199,10 +199,7 @@ public class PredictIOSdk {
     public static void startActivityRecognition(Context context) {
 
         // Start and stop differ only in the boolean passed to ActivityRecognitionController.
-        ActivityRecognitionController activityRecognitionController =
-                new ActivityRecognitionController(context, true);
-        activityRecognitionController.commit();
-        return;
+        new ActivityRecognitionController(context, true).commit();
     }
 
     /**
@@ -213,10 +210,7 @@ public class PredictIOSdk {
 
     public static void stopActivityRecognition(Context context, String reason) {
 
-        ActivityRecognitionController activityRecognitionController =
-                new ActivityRecognitionController(context, false);
-        activityRecognitionController.commit();
-        return;
+        new ActivityRecognitionController(context, false).commit();
     }
 
 

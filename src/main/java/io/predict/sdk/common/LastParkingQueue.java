@@ -73,16 +73,14 @@ public class LastParkingQueue {
 
     private String convertListToString(Queue<ParkingLocation> list) {
         Gson gson = new Gson();
-        String jsonString = gson.toJson(list);
-        return jsonString;
+        return gson.toJson(list);
     }
 
     private Queue<ParkingLocation> convertStringToList(String str) {
         try {
             Gson gson = new Gson();
-            Queue<ParkingLocation> parkingQueue = gson.fromJson(str, new TypeToken<Queue<ParkingLocation>>() {
+            return gson.fromJson(str, new TypeToken<Queue<ParkingLocation>>() {
             }.getType());
-            return parkingQueue;
         } catch (Exception e) {
             return null;
         }

@@ -153,9 +153,7 @@ public class Log {
 	private static String getFileName(LOG_TYPE type) {
 
 		String strDate =new SimpleDateFormat("yyyyMMdd").format(new Date());
-		String fileName=strDate + "-" + sScenario + "-" + getScenarioCode(type) + "-" + Build.MODEL + ".csv";
-		
-		return fileName;
+		return strDate + "-" + sScenario + "-" + getScenarioCode(type) + "-" + Build.MODEL + ".csv";
 	}
 
 	public static String getScenarioCode(LOG_TYPE type) {

@@ -322,8 +322,7 @@ public class Store {
 
     @Override
     public String toString() {
-        String displayString = "";
-        return displayString;
+        return "";
     }
 
     /**

@@ -148,8 +148,7 @@ public class ServerCalls {
         param.put("app_id", mContext.getPackageName());
         try {
             PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            String version = pInfo.versionName;
-            param.put("app_version", version + "");
+            param.put("app_version", pInfo.versionName + "");
             param.put("app_build", pInfo.versionCode + "");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

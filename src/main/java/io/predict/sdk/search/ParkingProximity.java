@@ -255,7 +255,7 @@ public class ParkingProximity {
 
 		trim(location, hops, stops);
 
-		ParkingProximity.HOPS_STOPS = hops.size() + " - " + +stops.size();
+		ParkingProximity.HOPS_STOPS = hops.size() + " - " + stops.size();
 
 		double points = 0;
 		float speed = ParkingProximity.getSpeedKmH(location.getSpeed());
@@ -354,8 +354,7 @@ public class ParkingProximity {
 		// Truncates to whole degrees and folds the difference into 0..180. For example, 350 and 10
 		// give 340, which becomes 20.
 		int delta = (int) Math.abs(direction - steadyDirection) % 360;
-		double absDelta = delta > 180 ? (360 - delta) : delta;
-		return absDelta;
+		return delta > 180 ? (360 - delta) : delta;
 	}
 
 	/**
@@ -463,8 +462,7 @@ public class ParkingProximity {
 			for (CustomLocation loc : this) {
 				speedSum += loc.getSpeedKmH();
 			}
-			double average = speedSum / mLimit;
-			return (average);
+			return speedSum / mLimit;
 		}
 	}
 

@@ -387,8 +387,7 @@ public class FamiliarVisits {
 
 	public static String getStringOfFamiliarVisitsArray(
 			FamiliarVisitsList familiarVisits) throws IOException {
-		final String json = new Gson().toJson(familiarVisits);
-		return json;
+		return new Gson().toJson(familiarVisits);
 	}
 
 	/**

@@ -245,8 +245,6 @@ public class UsagePattern {
 		if (!isAnalyzing) {
 			return;
 		}
-		String currentTime = TIME.format(currentTimeStamp);
-
 		if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 			mScreenOnCount++;
 		} else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {

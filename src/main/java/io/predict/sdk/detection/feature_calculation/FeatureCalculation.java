@@ -69,8 +69,7 @@ public class FeatureCalculation{
             double valIndex = mData.get(index);
             double valIndexPlus1 = index + 1 < getCount() ? mData.get(index+1) : valIndex;
 
-            double calculatedResult = valIndex + (fractionalPart * (valIndexPlus1 - valIndex));
-            result = calculatedResult;
+            result = valIndex + (fractionalPart * (valIndexPlus1 - valIndex));
 
         }
         return result;

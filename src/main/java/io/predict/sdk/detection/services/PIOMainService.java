@@ -202,9 +202,8 @@ public class PIOMainService extends Service implements TMSensorController.OnSens
 					== PackageManager.PERMISSION_GRANTED) {
 
 				mTeleManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				int events = PhoneStateListener.LISTEN_CELL_LOCATION;
 				// Cell changes are heard only with coarse location permission.
-				mTeleManager.listen(phoneStateListener, events);
+				mTeleManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CELL_LOCATION);
 			}
 			if (Utils.isSonyDevice() && settings.isSonyStaminaCheckEnable()) {
 				Log.write("Is Sony device " + Utils.isSonyDevice());

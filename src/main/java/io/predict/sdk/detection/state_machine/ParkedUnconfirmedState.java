@@ -89,7 +89,7 @@ public class ParkedUnconfirmedState extends State {
 
 
                 Log.write("STATE_PARKED_UNCONFIRMED User on foot" + " OnFootHighConfidence=" +
-                        "" + store.isOnFootHighConfidence());
+                        store.isOnFootHighConfidence());
 
             }
 

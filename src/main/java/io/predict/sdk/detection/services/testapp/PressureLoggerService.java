@@ -263,8 +263,7 @@ public class PressureLoggerService extends Service implements
         @Override
         protected Void doInBackground(Location... locations) {
             try {
-                Location location = locations[0];
-                writeLocation(location);
+                writeLocation(locations[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -100,12 +100,7 @@ public class SensorLoggerService extends Service {
         String header = "";
         dir.mkdirs();
         try {
-            String name = SENSOR_FILE_NAME;
-
-            if(name == null){
-                name = "";
-            }
-            File dataFile = new File(dir, name);
+            File dataFile = new File(dir, SENSOR_FILE_NAME);
             final boolean fileExist = dataFile.exists();
             if (!fileExist) {
                 dataFile.createNewFile();
@@ -217,8 +212,7 @@ public class SensorLoggerService extends Service {
         @Override
         protected Void doInBackground(SensorEvent... event) {
             try {
-                SensorEvent mEvent = event[0];
-                doOnSensorChange(mEvent, mValues);
+                doOnSensorChange(event[0], mValues);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -214,8 +214,8 @@ public class PIOComService extends IntentService {
 
         // For flags read with a default of 1, a missing key enables the feature; any value other
         // than exactly 1 disables it.
-        long vacatedDetectionStatus = config.optLong("vacated_detection_enabled", 1L);
-        settings.setServerVacatedDetectionStatus(vacatedDetectionStatus == 1);
+        long vehicleStopDetectionStatus = config.optLong("vacated_detection_enabled", 1L);
+        settings.setServerVacatedDetectionStatus(vehicleStopDetectionStatus == 1);
 
         final long searchingDetection = config.optLong("searching_detection_enabled", 1L);
         settings.setServerSearchDetectionStatus(searchingDetection == 1);

@@ -241,7 +241,7 @@ public class PredictIOCallbacks {
             // DetectedActivity confidence runs from 0 to 100. The mode becomes bicycle only for
             // ON_BICYCLE at 60 or more; otherwise the stored mode is kept.
             if (probableTransport.getType() == DetectedActivity.ON_BICYCLE &&
-                    probableTransport.getConfidence() >= 60) {
+                    probableTransport.getConfidence() >= ProbableTransport.CONFIDENCE) {
                 store.setTransportMode(TransportModeStore.BICYCLE);
             }
             PIOTripSegment tripSegment = store.getPIOTripSegmentCopy(context);

@@ -94,7 +94,7 @@ public class Alarm {
      * alarm time, so this fires 3.5 min after it.
      */
     public static void setStationaryAlarm(Context context, long parkAlarmTime){
-        long time = 210000L + parkAlarmTime;
+        long time = Settings.DEFAULT_STATIONARY_CALLBACK_DELAY_MILLIS + parkAlarmTime;
         setAlarm(context, time, getStationaryIntent(context));
     }
 
@@ -102,15 +102,15 @@ public class Alarm {
         Intent parkIntent = new Intent(context, PIOUtilService.class);
         if(parkingSuspected){
             parkIntent.setAction("mobi.parktag.sdk.ACTION_PARKING_SUSPECTED_CONFIRMED");
-            return PendingIntent.getService(context, 99, parkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getService(context, PIOUtilService.REQUEST_CODE_PARKING_SUSPECTED_CONFIRMED, parkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         parkIntent.setAction("mobi.parktag.sdk.ACTION_PARKING_CONFIRMED");
-        return PendingIntent.getService(context, 100, parkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, PIOUtilService.REQUEST_CODE_PARKING_CONFIRMED, parkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     private static PendingIntent getStationaryIntent(Context context) {
         Intent stationaryIntent = new Intent(context, PIOUtilService.class);
         stationaryIntent.setAction("mobi.parktag.sdk.ACTION_STATIONARY_CONFIRMED");
-        return PendingIntent.getService(context, 106, stationaryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, PIOUtilService.REQUEST_CODE_STATIONARY_CONFIRMED, stationaryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -180,7 +180,7 @@ public class Alarm {
     private static PendingIntent getUserDeviceUsageIntent(Context context){
         Intent intent = new Intent(context, PIOUtilService.class);
         intent.setAction("mobi.parktag.sdk.ACTION_USER_DEVICE_USAGE_CHECK");
-        return PendingIntent.getService(context, 103, intent,PendingIntent.FLAG_UPDATE_CURRENT );
+        return PendingIntent.getService(context, PIOUtilService.REQUEST_CODE_USER_DEVICE_USAGE, intent,PendingIntent.FLAG_UPDATE_CURRENT );
     }
 
     public static void removeDeviceUsageCheckAlarm(Context context){
@@ -205,7 +205,7 @@ public class Alarm {
     private static PendingIntent getSonyStaminaCheckIntent(Context context){
         Intent intent = new Intent(context, PIOUtilService.class);
         intent.setAction("mobi.parktag.sdk.SONY_STAMINA_CHECK");
-        return PendingIntent.getService(context, 101, intent,PendingIntent.FLAG_UPDATE_CURRENT );
+        return PendingIntent.getService(context, PIOUtilService.REQUEST_CODE_STAMINA_CHECK, intent,PendingIntent.FLAG_UPDATE_CURRENT );
     }
 
     public static void removeSonyStaminaCheckAlarm(Context context) {
@@ -228,7 +228,7 @@ public class Alarm {
     private static PendingIntent getTripRecorderPauseIntent(Context context){
         Intent intent = new Intent(context, PIOUtilService.class);
         intent.setAction("mobi.parktag.sdk.ACTION_TRIP_RECORDER_PAUSE");
-        return PendingIntent.getService(context, 102, intent,PendingIntent.FLAG_UPDATE_CURRENT );
+        return PendingIntent.getService(context, PIOUtilService.REQUEST_CODE_TRIP_RECORDER_PAUSE, intent,PendingIntent.FLAG_UPDATE_CURRENT );
     }
     public static void removeTripRecorderPauseAlarm(Context context) {
         try {

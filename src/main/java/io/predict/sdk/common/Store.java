@@ -410,7 +410,7 @@ public class Store {
     public boolean isStaminaModeOn() {
         if (mSonyStaminaCheckTime == 0)
             return false;
-        if ((System.currentTimeMillis() - mSonyStaminaCheckTime - 300000L) > 0)
+        if ((System.currentTimeMillis() - mSonyStaminaCheckTime - Alarm.SONY_STAMINA_CHECK_DELAY) > 0)
             return true;
         return false;
     }

@@ -24,6 +24,7 @@ import io.predict.sdk.detection.Settings;
 import io.predict.sdk.detection.services.PIOLocationService;
 import io.predict.sdk.network.lib.PTAuthFailureError;
 import io.predict.sdk.network.lib.PTDefaultRetryPolicy;
+import io.predict.sdk.network.lib.PTRequest;
 import io.predict.sdk.network.lib.PTRequestQueue;
 import io.predict.sdk.network.lib.PTResponse;
 import io.predict.sdk.network.lib.PTVolleyError;
@@ -462,8 +463,7 @@ public class ServerCalls {
         // {"event": {"event": "exception", ...}}.
         finalParam.put(parentJsonTag, params);
         Log.write("Params = " + finalParam.toString());
-        // Method 1 = POST
-        PTJsonObjectRequest postRequest = new PTJsonObjectRequest(1, url, finalParam,
+        PTJsonObjectRequest postRequest = new PTJsonObjectRequest(PTRequest.Method.POST, url, finalParam,
                 new PTResponse.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject response) {
@@ -526,8 +526,8 @@ public class ServerCalls {
             Settings settings = Settings.getInstance(mContext);
             //Adding configuration array.
             final JSONObject configuration = new JSONObject();
-            configuration.put("server_transport_mode_prediction_recording_length_seconds", settings.getInt("server_transport_mode_prediction_recording_length_seconds", 120));
-            configuration.put("server_transport_mode_prediction_interval_delay_seconds", settings.getInt("server_transport_mode_prediction_interval_delay_seconds", 300));
+            configuration.put("server_transport_mode_prediction_recording_length_seconds", settings.getInt("server_transport_mode_prediction_recording_length_seconds", Settings.DEFAULT_STMP_RECORDING_LENGTH_SECONDS));
+            configuration.put("server_transport_mode_prediction_interval_delay_seconds", settings.getInt("server_transport_mode_prediction_interval_delay_seconds", Settings.DEFAULT_STMP_INTERVAL_DELAY_SECONDS));
             // Boolean sensor switches are sent as 1 or 0, not as JSON booleans. Each defaults to 0
             // when unset.
             configuration.put("server_transport_mode_prediction_rotation_enabled", settings.getBoolean("server_transport_mode_prediction_rotation_enabled", false) ? 1 : 0);
@@ -539,13 +539,13 @@ public class ServerCalls {
             configuration.put("server_transport_mode_prediction_azimuth_pitch_roll_enabled", settings.getBoolean("server_transport_mode_prediction_azimuth_pitch_roll_enabled", false) ? 1 : 0);
             // Each stored frequency setting goes through Utils.getMicrosToHz before sending. When
             // unset, 10_000 is the value converted.
-            configuration.put("server_transport_mode_prediction_acceleration_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_acceleration_frequency", 10_000)));
-            configuration.put("server_transport_mode_prediction_rotation_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_rotation_frequency", 10_000)));
-            configuration.put("server_transport_mode_prediction_rotation_vector_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_rotation_vector_frequency", 10_000)));
-            configuration.put("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", 10_000)));
-            configuration.put("server_transport_mode_prediction_game_rotation_vector_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_game_rotation_vector_frequency", 10_000)));
-            configuration.put("server_transport_mode_prediction_azimuth_pitch_roll_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_azimuth_pitch_roll_frequency", 10_000)));
-            configuration.put("server_transport_mode_prediction_pressure_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_pressure_frequency", 10_000)));
+            configuration.put("server_transport_mode_prediction_acceleration_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_acceleration_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
+            configuration.put("server_transport_mode_prediction_rotation_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_rotation_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
+            configuration.put("server_transport_mode_prediction_rotation_vector_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
+            configuration.put("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
+            configuration.put("server_transport_mode_prediction_game_rotation_vector_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_game_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
+            configuration.put("server_transport_mode_prediction_azimuth_pitch_roll_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_azimuth_pitch_roll_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
+            configuration.put("server_transport_mode_prediction_pressure_frequency", Utils.getMicrosToHz(settings.getInt("server_transport_mode_prediction_pressure_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS)));
 
             params.put("configuration", configuration);
             params.put("sensor_time_series_features", sensorTimeSeries);
@@ -560,8 +560,7 @@ public class ServerCalls {
             Log.writeSTMP("Sending Call, Params length = " + paramsString.length());
             // Futures
             PTRequestFuture<JSONObject> future = PTRequestFuture.newFuture();
-            // Method 1 = POST
-            PTJsonObjectRequest jsObjRequest = new PTJsonObjectRequest(1, url, paramsString, future, future) {
+            PTJsonObjectRequest jsObjRequest = new PTJsonObjectRequest(PTRequest.Method.POST, url, paramsString, future, future) {
                 @Override
                 public Map<String, String> getHeaders() throws PTAuthFailureError {
                     return getParkTAGHeader();

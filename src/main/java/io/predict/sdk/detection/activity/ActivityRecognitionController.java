@@ -77,7 +77,7 @@ public class ActivityRecognitionController implements GoogleApiClient.Connection
         if(recognitionIntent == null){
             Intent recognition = new Intent(mContext, PIOUtilService.class);
             recognition.setAction("mobi.parktag.sdk.ACTION_ACTIVITY_RECOGNITION");
-            recognitionIntent = PendingIntent.getService(mContext, 104, recognition, PendingIntent.FLAG_UPDATE_CURRENT);
+            recognitionIntent = PendingIntent.getService(mContext, PIOUtilService.REQUEST_CODE_ACTIVITY_RECOGNITION, recognition, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return recognitionIntent;
     }

@@ -63,9 +63,8 @@ public class ClusterItem {
 
     public boolean addLocation(ParkingLocation location, long time){
 
-        // Measured from the current centre, which moves as locations join. 300 is the same value
-        // as Clustering.RADIUS.
-        if(mCenterPoint.distanceTo(location) > 300 ) return false;
+        // Measured from the current centre, which moves as locations join.
+        if(mCenterPoint.distanceTo(location) > Clustering.RADIUS ) return false;
         mLocations.add(location);
         updateCenter();
         updateTime(time);

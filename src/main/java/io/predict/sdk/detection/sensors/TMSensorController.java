@@ -145,7 +145,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
             // registerListener. The default of 10000 is 10 ms, about 100 samples per second.
             // Events are delivered on this handler's thread, in turn with START and STOP.
             int accelerationDelayMicroSeconds = settings.getInt
-                    ("server_transport_mode_prediction_acceleration_frequency", 10000);
+                    ("server_transport_mode_prediction_acceleration_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, mAccelerometer, accelerationDelayMicroSeconds, this);
         }
 
@@ -155,7 +155,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
                     .getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             putForCalculation(Sensor.TYPE_GYROSCOPE, v);
             int rotationDelayMicroSeconds = settings.getInt
-                    ("server_transport_mode_prediction_rotation_frequency", 10000);
+                    ("server_transport_mode_prediction_rotation_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, mRotation, rotationDelayMicroSeconds, this);
         }
 
@@ -165,7 +165,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
                     .getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_ROTATION_VECTOR, v);
             int rotationVectorDelayMicroSeconds = settings.getInt
-                    ("server_transport_mode_prediction_rotation_vector_frequency", 10000);
+                    ("server_transport_mode_prediction_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, mRotationVector, rotationVectorDelayMicroSeconds, this);
         }
 
@@ -175,7 +175,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
                     .getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR, v);
             int geomagneticRotationVectorDelayMicroSeconds = settings.getInt
-                    ("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", 10000);
+                    ("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, mGeomagneticRotationVector, geomagneticRotationVectorDelayMicroSeconds, this);
         }
 
@@ -185,7 +185,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
                     .getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_GAME_ROTATION_VECTOR, v);
             int gameRotationVectorDelayMicroSeconds = settings.getInt
-                    ("server_transport_mode_prediction_game_rotation_vector_frequency", 10000);
+                    ("server_transport_mode_prediction_game_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, mGameRotationVector, gameRotationVectorDelayMicroSeconds, this);
         }
 
@@ -195,7 +195,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
                     .getDefaultSensor(Sensor.TYPE_ORIENTATION);
             putForCalculation(Sensor.TYPE_ORIENTATION, v);
             int orientationDelayMicroSeconds = settings.getInt
-                    ("server_transport_mode_prediction_azimuth_pitch_roll_frequency", 10000);
+                    ("server_transport_mode_prediction_azimuth_pitch_roll_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, mOrientation, orientationDelayMicroSeconds, this);
         }
     }
@@ -316,7 +316,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
                 // The setting is in seconds. The default of 300 gives 300000 ms between the end of
                 // one recording and the next start.
                 long intervalDelayMs = 1000L * settings.getInt
-                        ("server_transport_mode_prediction_interval_delay_seconds", 300);
+                        ("server_transport_mode_prediction_interval_delay_seconds", Settings.DEFAULT_STMP_INTERVAL_DELAY_SECONDS);
 
                 boolean doStop = false;
 
@@ -357,7 +357,7 @@ public class TMSensorController extends TMBaseSensorController implements Sensor
 
                 // The default of 120 seconds gives a 120000 ms recording window.
                 long lengthMs = 1000L * settings.getInt
-                        ("server_transport_mode_prediction_recording_length_seconds", 120);
+                        ("server_transport_mode_prediction_recording_length_seconds", Settings.DEFAULT_STMP_RECORDING_LENGTH_SECONDS);
 
                 // STOP is scheduled before the listeners are registered, so the window is timed
                 // from the handling of START.

@@ -121,37 +121,37 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
             putForCalculation(Sensor.TYPE_LINEAR_ACCELERATION, values);
             // The delay is in microseconds: the default 10000 asks for about one reading every 10
             // ms, or roughly 100 Hz. Events are delivered on this handler's thread.
-            int accDelayMicros = settings.getInt("server_transport_mode_prediction_acceleration_frequency", 10000);
+            int accDelayMicros = settings.getInt("server_transport_mode_prediction_acceleration_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, acc, accDelayMicros, this);
         }
         if (settings.getBoolean("server_transport_mode_prediction_rotation_enabled", false)) {
             Sensor rot = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             putForCalculation(Sensor.TYPE_GYROSCOPE, values);
-            int rotDelayMicros = settings.getInt("server_transport_mode_prediction_rotation_frequency", 10000);
+            int rotDelayMicros = settings.getInt("server_transport_mode_prediction_rotation_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, rot, rotDelayMicros, this);
         }
         if (settings.getBoolean("server_transport_mode_prediction_rotation_vector_enabled", false)) {
             Sensor rotVec = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_ROTATION_VECTOR, values);
-            int rotVectorDelayMicros = settings.getInt("server_transport_mode_prediction_rotation_vector_frequency", 10000);
+            int rotVectorDelayMicros = settings.getInt("server_transport_mode_prediction_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, rotVec, rotVectorDelayMicros, this);
         }
         if (settings.getBoolean("server_transport_mode_prediction_geomagnetic_rotation_vector_enabled", false)) {
             Sensor geoRotVect = sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR, values);
-            int geoRotationVectorDelayMicros = settings.getInt("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", 10000);
+            int geoRotationVectorDelayMicros = settings.getInt("server_transport_mode_prediction_geomagnetic_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, geoRotVect, geoRotationVectorDelayMicros, this);
         }
         if (settings.getBoolean("server_transport_mode_prediction_game_rotation_vector_enabled", false)) {
             Sensor gaRotVect = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
             putForCalculation(Sensor.TYPE_GAME_ROTATION_VECTOR, values);
-            int gaRotationVectorDelayMicros = settings.getInt("server_transport_mode_prediction_game_rotation_vector_frequency", 10000);
+            int gaRotationVectorDelayMicros = settings.getInt("server_transport_mode_prediction_game_rotation_vector_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, gaRotVect, gaRotationVectorDelayMicros, this);
         }
         if (settings.getBoolean("server_transport_mode_prediction_azimuth_pitch_roll_enabled", false)) {
             Sensor orientation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
             putForCalculation(Sensor.TYPE_ORIENTATION, values);
-            int orientationDelayMicros = settings.getInt("server_transport_mode_prediction_azimuth_pitch_roll_frequency", 10000);
+            int orientationDelayMicros = settings.getInt("server_transport_mode_prediction_azimuth_pitch_roll_frequency", Settings.DEFAULT_STMP_FREQUENCY_MICROS);
             sensorManager.registerListener(this, orientation, orientationDelayMicros, this);
         }
     }
@@ -247,7 +247,7 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
                 ProbableTransport.getInstance().stop();
                 TestAppLog.sendLog("Sensor logging finished.", TestAppLog.LOGGING_DETAIL);
                 unRegisterSensorUpdates();
-                long intervalDelaySeconds = settings.getInt("server_transport_mode_prediction_interval_delay_seconds", 300);
+                long intervalDelaySeconds = settings.getInt("server_transport_mode_prediction_interval_delay_seconds", Settings.DEFAULT_STMP_INTERVAL_DELAY_SECONDS);
                 // the configured delay is overridden by a fixed value
                 intervalDelaySeconds=10;
                 JSONArray calculationResult;
@@ -284,7 +284,7 @@ public class TMSensorWindowedController extends TMBaseSensorController implement
                 // window's readings.
                 mResultCalculations = new ResultCalculations();
                 TestAppLog.sendLog("Sensor logging started.", TestAppLog.LOGGING_DETAIL);
-                long lengthSeconds = settings.getInt("server_transport_mode_prediction_recording_length_seconds", 120);
+                long lengthSeconds = settings.getInt("server_transport_mode_prediction_recording_length_seconds", Settings.DEFAULT_STMP_RECORDING_LENGTH_SECONDS);
                 // the configured recording length is overridden by a fixed value
                 lengthSeconds=10;
                 // The stop message is queued before the sensors are registered. With 10 s the

@@ -206,7 +206,7 @@ public class PIOLocationService extends Service implements LocationListener,PIOL
             boolean searching = mSearchManager.locationChanged(location);
 
             // speed in m/s converted to km/h
-            ACCURACY newAccuracy = ACCURACY.getDesiredAccuracy(location.getSpeed() * 3.6f);
+            ACCURACY newAccuracy = ACCURACY.getDesiredAccuracy(location.getSpeed() * ParkingProximity.MPS_TO_KMH_MULTIPLIER);
             // For example, 10 m/s is 36 km/h, which is SmallStreet with a 5,000 ms interval.
             // Updates are re-requested only when the tier changes.
             if (mAccuracy != newAccuracy) {

@@ -180,7 +180,7 @@ public class PIOUtilService extends IntentService {
         PredictIOSdk.controlTrackerWRTStaminaMode(getApplicationContext());
         // Reschedules itself 300000 ms (5 minutes) ahead, so the check repeats each time the alarm
         // fires.
-        Alarm.scheduleSonyStaminaCheckAlarm(mContext, 300000L);
+        Alarm.scheduleSonyStaminaCheckAlarm(mContext, Alarm.SONY_STAMINA_CHECK_DELAY);
     }
 
     private void updateZones() {

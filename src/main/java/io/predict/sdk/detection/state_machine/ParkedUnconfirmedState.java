@@ -81,7 +81,7 @@ public class ParkedUnconfirmedState extends State {
             // On foot with high confidence and an end fix better than 15 m parks almost at once,
             // through a 1 ms alarm.
             if (store.isOnFootHighConfidence() && store.isEndLocationAvailable() && store
-                    .getEndLocation().getAccuracy() < 15f) {
+                    .getEndLocation().getAccuracy() < PIOLocationService.LOCATION_ACCURACY_TOLERANCE) {
 
                 Alarm.removeParkSuspectedAlarm(context);
                 Alarm.removeDeviceUsageCheckAlarm(context);

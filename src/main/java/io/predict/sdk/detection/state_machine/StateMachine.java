@@ -26,7 +26,7 @@ public class StateMachine implements IStateMachine {
     }
 
     private StateMachine() {
-        current = 0;
+        current = IDLE;
     }
 
     /**

@@ -28,7 +28,7 @@ public class VacatedConfirmedState extends State {
                     :"User is still");
 
             // The setting is in seconds. The default 480 gives 480000 ms, which is 8 minutes.
-            long delayMillis = Settings.getInstance(context).getLong("max_vehicle_stop_detection_delay", 480)*1000;
+            long delayMillis = Settings.getInstance(context).getLong("max_vehicle_stop_detection_delay", Settings.DEFAULT_MAX_VEHICLE_STOP_DETECTION_DELAY_SECS)*1000;
 
             getLocation(context, "ENDING_POINT");
 
@@ -48,7 +48,7 @@ public class VacatedConfirmedState extends State {
             // True whenever the delay was not shortened. This includes on foot when the setting is
             // 60 s, because both delays are then 60000.
             if (delayMillis == longDelay) {
-                Alarm.setParkAlarm(context, 1000 * 60 * 4, true);
+                Alarm.setParkAlarm(context, Alarm.PARKING_SUSPECTED_DELAY, true);
             }
             Alarm.setParkAlarm(context, delayMillis, false);
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import io.predict.sdk.PredictIOSdk;
 import io.predict.sdk.common.Log;
 import io.predict.sdk.common.Store;
+import io.predict.sdk.detection.services.PIOLocationService;
 import io.predict.sdk.detection.services.PIOLocationServiceCallback;
 import io.predict.testapp.testapps.TestAppLog;
 
@@ -75,7 +76,7 @@ public class VacatedUnconfirmedState extends State {
 
                         // Uses the accuracy read before this call's replacement. It forwards again
                         // on every new maximum past 100 m.
-                        if (mTotalDistance > DISTANCE_METER_THRESHOLD && startLocationAccuracy > 0 && startLocationAccuracy < 15f) {
+                        if (mTotalDistance > DISTANCE_METER_THRESHOLD && startLocationAccuracy > 0 && startLocationAccuracy < PIOLocationService.LOCATION_ACCURACY_TOLERANCE) {
                             Log.write("Distance Reached :" + DISTANCE_METER_THRESHOLD);
                             super.onLocationChanged(context, callback, store.getStartLocation(), disconnectionHandler, requestType);
                         }

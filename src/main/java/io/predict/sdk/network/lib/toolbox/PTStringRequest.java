@@ -34,8 +34,7 @@ public class PTStringRequest extends PTRequest<String> {
      * @param errorListener Error listener
      */
     public PTStringRequest(String url, PTResponse.Listener<String> listener, PTResponse.ErrorListener errorListener) {
-        // The method value 0 is what this class passes for a GET request.
-        this(0, url, listener, errorListener);
+        this(Method.GET, url, listener, errorListener);
     }
 
     @Override
